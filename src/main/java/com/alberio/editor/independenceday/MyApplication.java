@@ -1,0 +1,26 @@
+package com.alberio.editor.independenceday;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.facebook.ads.AudienceNetworkAds;
+
+import unnamed.AdMobInitializer;
+
+public class MyApplication extends Application {
+
+
+
+    public static Context appContext;
+
+    /**
+     * Sets up both ad SDKs once per process, before any activity is created.
+     */
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        AudienceNetworkAds.initialize(this);
+        AdMobInitializer.initialize(this, getString(R.string.admob_app_id));
+    }
+
+}

@@ -11,7 +11,7 @@ public class MyApplication extends Application {
 
 
 
-    public static Context appContext;
+    public static Context context;
 
     /**
      * Sets up both ad SDKs once per process, before any activity is created.
@@ -19,6 +19,7 @@ public class MyApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        context = this;
         AudienceNetworkAds.initialize(this);
         AdMobInitializer.initialize(this, getString(R.string.admob_app_id));
     }

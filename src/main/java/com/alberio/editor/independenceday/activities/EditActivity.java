@@ -45,7 +45,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,10 +65,22 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageTwoInputFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageVignetteFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
 
 import me.grantland.widget.AutofitTextView;
 
+import unnamed.AdEventListener;
 import unnamed.AppState;
 import unnamed.AssetAdapter;
 import unnamed.BitmapUtils;
@@ -79,23 +93,9 @@ import unnamed.PermissionActivity;
 import unnamed.StickerColorAdapter;
 import unnamed.StickerView;
 import unnamed.TextColorAdapter;
-import unnamed.ao5;
-import unnamed.bn5;
-import unnamed.bo5;
-import unnamed.dr;
 import unnamed.fr;
 import unnamed.lr;
-import unnamed.n;
-import unnamed.p5;
-import unnamed.qn5;
-import unnamed.rn5;
-import unnamed.tn5;
-import unnamed.un5;
-import unnamed.vn5;
-import unnamed.wn5;
 import unnamed.xk;
-import unnamed.yn5;
-import unnamed.zn5;
 
 /**
  * The photo editor screen. editMode selects which panel owns the toolbar and back key: 0 is the
@@ -137,6 +137,8 @@ public class EditActivity extends PermissionActivity {
     public ImageView icHeart;
     public RecyclerView listRecycler;
     public ImageView icText;
+    public ImageView icBlur;
+    public ImageView icErase;
     public RecyclerView fontRecycler;
     public ImageView alignButton;
     public String savedPath;
@@ -625,6 +627,38 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
+        this.icBlur = (ImageView) findViewById(R.id.icBlur);
+        this.icBlur.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditActivity.getEffectLayout1(EditActivity.this).setVisibility(View.GONE);
+                EditActivity.getEffectLayout2(EditActivity.this).setVisibility(View.GONE);
+                // The snapshot starts as the photo, so done without a touch keeps it. Touches on
+                // the blur view replace it through applyBlur.
+                EditActivity.setEditMode(EditActivity.this, 2);
+                EditActivity.setSnapshot(EditActivity.this, EditActivity.getPreviewBitmap(EditActivity.this));
+                EditActivity.getBlurButton(EditActivity.this).setImageBitmap(EditActivity.getSnapshot(EditActivity.this));
+                EditActivity.getBlurLayout(EditActivity.this).setVisibility(View.VISIBLE);
+                EditActivity.getBlurLayout(EditActivity.this).bringToFront();
+                EditActivity.getBlurButton(EditActivity.this).setVisibility(View.VISIBLE);
+                EditActivity.getTitleView(EditActivity.this).setText(EditActivity.this.getResources().getString(R.string.blur));
+                EditActivity.getSaveMenuItem(EditActivity.this).setIcon(EditActivity.getDoneIcon(EditActivity.this));
+                EditActivity.invokeSetControlsClickable(EditActivity.this, false);
+            }
+        });
+
+        this.icErase = (ImageView) findViewById(R.id.icErase);
+        this.icErase.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditActivity.getEffectLayout1(EditActivity.this).setVisibility(View.GONE);
+                EditActivity.getEffectLayout2(EditActivity.this).setVisibility(View.GONE);
+                // The erase screen opens on the cut-out again and answers with its result in
+                // EraseActivity.originalBitmap, which onActivityResult shows for 1023.
+                EditActivity.this.startActivityForResult(new Intent(EditActivity.this, EraseActivity.class).putExtra("fromEdit", true), 1023);
+            }
+        });
+
         this.textLayout = (RelativeLayout) findViewById(R.id.rlText);
         this.fontRecycler = (RecyclerView) findViewById(R.id.rvText);
         this.previewText = (AutofitTextView) findViewById(R.id.aflText);
@@ -857,35 +891,35 @@ public class EditActivity extends PermissionActivity {
     public final void applyFilters() {
         try {
             boolean isFilterEnabled = false;
-            tn5 filterGroup = new tn5();
+            GPUImageFilterGroup filterGroup = new GPUImageFilterGroup();
 
             if (this.exposure != 6) {
                 isFilterEnabled = true;
                 // Exposure 9 gives 1.3 here and 0.7 below, and exposure 0 gives 0.4 and 1.6, so
                 // the value passed on falls as the slider rises.
                 float exposureAdjustment = 1.0F + (float) (this.exposure - 6) * 0.1F;
-                un5 exposureFilter = new un5();
+                GPUImageGammaFilter exposureFilter = new GPUImageGammaFilter();
                 float exp = 2.0F - exposureAdjustment;
-                exposureFilter.a(exp);
-                filterGroup.a(exposureFilter);
+                exposureFilter.setGamma(exp);
+                filterGroup.addFilter(exposureFilter);
             }
 
             if (this.contrast != 0) {
                 isFilterEnabled = true;
                 // Contrast 5 gives 1.5. Contrast 0 is skipped, so a plain 1.0 is never added.
                 float contrastAdjustment = 1.0F + (float) this.contrast * 0.1F;
-                rn5 contrastFilter = new rn5();
-                contrastFilter.a(contrastAdjustment);
-                filterGroup.a(contrastFilter);
+                GPUImageContrastFilter contrastFilter = new GPUImageContrastFilter();
+                contrastFilter.setContrast(contrastAdjustment);
+                filterGroup.addFilter(contrastFilter);
             }
 
             if (this.sharpen != 0) {
                 isFilterEnabled = true;
                 // Sharpen 3 gives 0.3.
                 float sharpenAdjustment = (float) this.sharpen * 0.1F;
-                yn5 sharpnessFilter = new yn5();
-                sharpnessFilter.a(sharpenAdjustment);
-                filterGroup.a(sharpnessFilter);
+                GPUImageSharpenFilter sharpnessFilter = new GPUImageSharpenFilter();
+                sharpnessFilter.setSharpness(sharpenAdjustment);
+                filterGroup.addFilter(sharpnessFilter);
             }
 
             // Highlight and shadow share one filter, added once when either is non-zero. Highlight
@@ -895,10 +929,10 @@ public class EditActivity extends PermissionActivity {
                 isFilterEnabled = true;
                 float highlightAdjustment = 1.0F - (float) this.highlight * 0.08F;
                 float shadowAdjustment = (float) this.shadow * 0.08F;
-                vn5 highlightShadowFilter = new vn5();
-                highlightShadowFilter.a(highlightAdjustment);
-                highlightShadowFilter.b(shadowAdjustment);
-                filterGroup.a(highlightShadowFilter);
+                GPUImageHighlightShadowFilter highlightShadowFilter = new GPUImageHighlightShadowFilter();
+                highlightShadowFilter.setHighlights(highlightAdjustment);
+                highlightShadowFilter.setShadows(shadowAdjustment);
+                filterGroup.addFilter(highlightShadowFilter);
             }
 
             float temperatureAdjustment;
@@ -913,9 +947,9 @@ public class EditActivity extends PermissionActivity {
                     temperatureAdjustment = 5000.0F + (float) (this.temperature - 6) * 400.0F;
                 }
 
-                bo5 temperatureFilter = new bo5();
-                temperatureFilter.a(temperatureAdjustment);
-                filterGroup.a(temperatureFilter);
+                GPUImageWhiteBalanceFilter temperatureFilter = new GPUImageWhiteBalanceFilter();
+                temperatureFilter.setTemperature(temperatureAdjustment);
+                filterGroup.addFilter(temperatureFilter);
             }
 
             if (this.vignette != 0) {
@@ -924,7 +958,7 @@ public class EditActivity extends PermissionActivity {
                 centerPoint.x = 0.5F;
                 centerPoint.y = 0.5F;
                 // Vignette 10 gives 0.9 as the last argument.
-                filterGroup.a(new ao5(centerPoint, new float[]{0.0F, 0.0F, 0.0F}, 0.3F, 1.0F - (float) this.vignette * 0.01F));
+                filterGroup.addFilter(new GPUImageVignetteFilter(centerPoint, new float[]{0.0F, 0.0F, 0.0F}, 0.3F, 1.0F - (float) this.vignette * 0.01F));
             }
 
             // contains() makes both the bare default name and its thumbnail path count as no
@@ -932,20 +966,20 @@ public class EditActivity extends PermissionActivity {
             // replaced by png, so effects/thumb_effect_00005.jpg becomes effects/effect_00005.png.
             if (!this.currentEffect.contains("thumb_effect_00001")) {
                 isFilterEnabled = true;
-                zn5 lookupFilter = new wn5();
+                GPUImageTwoInputFilter lookupFilter = new GPUImageLookupFilter();
                 Bitmap lookupImage = BitmapUtils.decodeAsset(this, new int[]{512, 512}, this.currentEffect.replace("thumb_", "").replace("jpg", "png"));
-                lookupFilter.a(lookupImage);
-                filterGroup.a(lookupFilter);
+                lookupFilter.setBitmap(lookupImage);
+                filterGroup.addFilter(lookupFilter);
             }
 
             // Both branches end by refreshing the visible image through applyEffectPreview.
             if (isFilterEnabled == true) {
                 this.gpuView.setFilter(filterGroup);
-                this.gpuView.a();
+                this.gpuView.requestRender();
                 this.applyEffectPreview();
             } else {
-                this.gpuView.setFilter(new bn5());
-                this.gpuView.a();
+                this.gpuView.setFilter(new GPUImageFilter());
+                this.gpuView.requestRender();
                 this.applyEffectPreview();
             }
         } catch (Exception e) {
@@ -1105,15 +1139,15 @@ public class EditActivity extends PermissionActivity {
      */
     @SuppressLint({"PrivateResource"})
     public final void setupToolbarStyle(Intent intent) {
-        this.toolbarColor = p5.a(this, R.color.colorPrimary);
-        this.toolbarTextColor = p5.a(this, R.color.toolbar_widget);
+        this.toolbarColor = ContextCompat.getColor(this, R.color.colorPrimary);
+        this.toolbarTextColor = ContextCompat.getColor(this, R.color.toolbar_widget);
         this.titleText = !TextUtils.isEmpty(this.titleText) ? this.titleText : this.getResources().getString(R.string.editphoto);
 
-        this.doneIcon = p5.c(this, R.drawable.ic_done);
+        this.doneIcon = ContextCompat.getDrawable(this, R.drawable.ic_done);
         this.doneIcon.mutate();
         this.doneIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_ATOP);
 
-        this.saveIcon = p5.c(this, R.drawable.ucrop_ic_save);
+        this.saveIcon = ContextCompat.getDrawable(this, R.drawable.ucrop_ic_save);
         this.saveIcon.mutate();
         this.saveIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_ATOP);
 
@@ -1131,15 +1165,15 @@ public class EditActivity extends PermissionActivity {
         this.titleView.setText(this.titleText);
         this.titleView.setTypeface(Typeface.createFromAsset(this.getAssets(), AppState.defaultFont));
 
-        final Drawable cancelIcon = p5.c(this, R.drawable.ic_cross4).mutate();
+        final Drawable cancelIcon = ContextCompat.getDrawable(this, R.drawable.ic_cross4).mutate();
         cancelIcon.setColorFilter(this.toolbarTextColor, PorterDuff.Mode.SRC_ATOP);
         toolbar.setNavigationIcon(cancelIcon);
 
-        this.a(toolbar);
+        this.setSupportActionBar(toolbar);
 
-        n actionBar = this.l();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(false);
+            actionBar.setDisplayShowTitleEnabled(false);
         }
     }
 
@@ -1230,6 +1264,8 @@ public class EditActivity extends PermissionActivity {
         this.icText.setClickable(clickable);
         this.icCaption.setClickable(clickable);
         this.icAdjust.setClickable(clickable);
+        this.icBlur.setClickable(clickable);
+        this.icErase.setClickable(clickable);
         this.photoLayout.setClickable(clickable);
     }
 
@@ -1314,7 +1350,7 @@ public class EditActivity extends PermissionActivity {
         // with OK too.
         if (resultCode == -1 && requestCode == 1023) {
             this.gpuView.setImage(EraseActivity.originalBitmap);
-            this.gpuView.a();
+            this.gpuView.requestRender();
             this.filteredImageView.setImageBitmap(EraseActivity.originalBitmap);
         } else if (resultCode == -1 && requestCode == 1025) {
             this.setResult(-1);
@@ -1494,7 +1530,7 @@ public class EditActivity extends PermissionActivity {
     }
 
     public final void requestSave() {
-        if (p5.a(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.getString(R.string.permission_write_storage_rationale), 102);
         } else {
             (new SaveTask()).execute(new Void[0]);
@@ -1578,7 +1614,7 @@ public class EditActivity extends PermissionActivity {
     public final void initInterstitialAd(Context context) {
         this.interstitialAd = new lr(context);
         this.interstitialAd.a(context.getResources().getString(R.string.admob_inter));
-        this.interstitialAd.a(new dr() {
+        this.interstitialAd.a(new AdEventListener() {
             @Override
             public void e() {
                 super.e();
@@ -1678,14 +1714,14 @@ public class EditActivity extends PermissionActivity {
      * the photo is the target. The result arrives later, in the chosen ImageView.
      */
     public final void applyEffectPreview() {
-        qn5 filter = this.gpuView.getGPUImage();
+        GPUImage filter = this.gpuView.getGPUImage();
 
         if (this.effectMode == 1) {
-            new FilterTask(new ImageViewResultCallback(this.filteredImageView), this.originalBitmap).execute(new qn5[]{filter});
+            new FilterTask(new ImageViewResultCallback(this.filteredImageView), this.originalBitmap).execute(new GPUImage[]{filter});
         } else if (this.frameMode == 1) {
-            new FilterTask(new ImageViewResultCallback(this.frameImageView), this.frameBitmap).execute(new qn5[]{filter});
+            new FilterTask(new ImageViewResultCallback(this.frameImageView), this.frameBitmap).execute(new GPUImage[]{filter});
         } else {
-            new FilterTask(new ImageViewResultCallback(this.filteredImageView), this.originalBitmap).execute(new qn5[]{filter});
+            new FilterTask(new ImageViewResultCallback(this.filteredImageView), this.originalBitmap).execute(new GPUImage[]{filter});
         }
     }
 
@@ -2034,7 +2070,7 @@ public class EditActivity extends PermissionActivity {
      * Renders on a worker thread and hands the bitmap to the callback on the main thread. If
      * rendering the source throws, the unfiltered source is delivered instead.
      */
-    public static class FilterTask extends AsyncTask<qn5, Void, Bitmap> {
+    public static class FilterTask extends AsyncTask<GPUImage, Void, Bitmap> {
         public final ResultCallback resultCallback;
         public final Bitmap originalImage;
 
@@ -2044,13 +2080,13 @@ public class EditActivity extends PermissionActivity {
         }
 
         @Override
-        public Bitmap doInBackground(qn5... params) {
+        public Bitmap doInBackground(GPUImage... params) {
             Bitmap image = this.originalImage;
             if (image == null) {
-                return params[0].b();
+                return params[0].getBitmapWithFilterApplied();
             }
             try {
-                return params[0].a(image);
+                return params[0].getBitmapWithFilterApplied(image);
             } catch (Exception e) {
                 return this.originalImage;
             }

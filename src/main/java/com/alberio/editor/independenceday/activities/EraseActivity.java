@@ -491,12 +491,12 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                 int pixel = bitmap.getPixel(x, y);
                 if (pixel != Color.TRANSPARENT) {
                     if (x + 0 < leftBound) leftBound = x + 0;
-                    // rightBound and bottomBound hold distances from the far edge, not
-                    // coordinates. For width 100 with opaque columns 20 to 79, left is 20 and
-                    // right is 100-79=21, so newWidth = 100-20-21 = 59.
-                    if (width - x < rightBound) rightBound = (width - x);
+                    // rightBound and bottomBound hold the margins past the last opaque column and
+                    // row, not coordinates. For width 100 with opaque columns 20 to 79, left is 20
+                    // and right is 100-79-1=20, so newWidth = 100-20-20 = 60.
+                    if (width - x - 1 < rightBound) rightBound = (width - x - 1);
                     if (y + 0 < topBound) topBound = y + 0;
-                    if (height - y < bottomBound) bottomBound = (height - y);
+                    if (height - y - 1 < bottomBound) bottomBound = (height - y - 1);
                 }
             }
         }

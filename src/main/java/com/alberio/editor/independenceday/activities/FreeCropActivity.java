@@ -139,8 +139,8 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
                 // traced, so nothing is saved.
                 if (CropView.points.size() == 0) {
                     Snackbar snackbar = Snackbar.make(rootLayout, "Please Crop it", Snackbar.LENGTH_SHORT);
-                    ((TextView) snackbar.i().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
-                    snackbar.q();
+                    ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextColor(Color.WHITE);
+                    snackbar.show();
                     return;
                 }
                 boolean tempValue = CropView.isInside();
@@ -201,12 +201,13 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
 
         Bundle extras = getIntent().getExtras();
 
-        // finish() only schedules the close. The rest of onCreate still runs.
+        // finish() only schedules the close, so onCreate returns there.
         if (extras != null && extras.containsKey("uri_img")) {
             imageUri = Uri.parse(extras.getString("uri_img"));
         } else {
             Toast.makeText(FreeCropActivity.this, "Null ...", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
 
@@ -250,11 +251,11 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
 
         // Grow small images by 10% steps, shrink large ones by 10% steps, until they fit the screen area
         if (imageWidth < maxWidth && imageHeight < maxHeight) {
-            // Grow loop: the test runs before each 10% step, so the last step can go past maxWidth
-            // - 20 or maxHeight. On 1080x1920 at density 3 (maxWidth 1077, maxHeight 1740), a
-            // 400x300 image takes 11 steps and ends at 1135x849. The int truncation on each step
-            // also shifts the aspect ratio slightly.
-            while (imageWidth < maxWidth - 20 && imageHeight < maxHeight) {
+            // Grow loop: a 10% step is taken only while its result stays under maxWidth - 20 and
+            // maxHeight. On 1080x1920 at density 3 (maxWidth 1077, maxHeight 1740), a 400x300
+            // image takes 10 steps and ends at 1032x772. The int truncation on each step also
+            // shifts the aspect ratio slightly.
+            while ((int) (imageWidth * 1.1) < maxWidth - 20 && (int) (imageHeight * 1.1) < maxHeight) {
 
 
                 imageWidth = (int) (imageWidth * 1.1);
@@ -498,11 +499,11 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
         // instead of a hard line.
         tempPaint.setMaskFilter(new BlurMaskFilter(40, BlurMaskFilter.Blur.NORMAL));
         tempPaint.setAntiAlias(true);
-        // A Path with no moveTo starts at (0,0). The first segment therefore runs from the
-        // top-left corner to the first traced point, and the default FILL style treats the shape
+        // The path starts at the first traced point, and the default FILL style treats the shape
         // as closed.
         Path tempPath = new Path();
-        for (int i = 0; i < CropView.points.size(); i++) {
+        tempPath.moveTo(CropView.points.get(0).x, CropView.points.get(0).y);
+        for (int i = 1; i < CropView.points.size(); i++) {
             tempPath.lineTo(CropView.points.get(i).x, CropView.points.get(i).y);
         }
 
@@ -542,9 +543,9 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
         tempPaint.setMaskFilter(new BlurMaskFilter(40, BlurMaskFilter.Blur.NORMAL));
         tempPaint.setAntiAlias(true);
         Path tempPath = new Path();
+        tempPath.moveTo(CropView.points.get(0).x, CropView.points.get(0).y);
 
-
-        for (int i = 0; i < CropView.points.size(); i++) {
+        for (int i = 1; i < CropView.points.size(); i++) {
             tempPath.lineTo(CropView.points.get(i).x, CropView.points.get(i).y);
         }
 

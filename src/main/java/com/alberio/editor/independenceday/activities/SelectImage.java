@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.alberio.editor.independenceday.R;
@@ -29,7 +31,6 @@ import unnamed.fr;
 import unnamed.AppState;
 import unnamed.ImagePicker;
 import unnamed.ImagePickerCallback;
-import unnamed.ColorHelper;
 import unnamed.js;
 import unnamed.PermissionActivity;
 
@@ -62,7 +63,7 @@ public class SelectImage extends PermissionActivity {
                     AppState.pickSource = 1;
                     // Both sources first need WRITE_EXTERNAL_STORAGE. Request code 102 is handled
                     // in onRequestPermissionsResult.
-                    if (ColorHelper.checkPermission(SelectImage.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                    if (ContextCompat.checkSelfPermission(SelectImage.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                         requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.permission_write_storage_rationale),
                                 102);
                     }else {
@@ -84,7 +85,7 @@ public class SelectImage extends PermissionActivity {
             public void onClick(View view) {
                 try{
                     AppState.pickSource = 2;
-                    if (ColorHelper.checkPermission(SelectImage.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
+                    if (ContextCompat.checkSelfPermission(SelectImage.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED){
                         requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.permission_write_storage_rationale),
                                 102);
                     }else {
@@ -108,15 +109,15 @@ public class SelectImage extends PermissionActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Any result other than RESULT_OK is ignored here.
-        if (resultCode == RESULT_OK){
-            // 1032 is the crop screen launched by openCropActivity. Its OK result means the whole
-            // edit finished, so this screen closes as well.
-            if (requestCode == 1032){
+        // 1032 is the crop screen launched by openCropActivity. Its OK result means the whole
+        // edit finished, so this screen closes as well.
+        if (requestCode == 1032){
+            if (resultCode == RESULT_OK){
                 setResult(RESULT_OK);
                 finish();
-            }else {
-                // All other OK results are handed to ImagePicker, which reports a picked file, an
+            }
+        }else {
+                // All other results are handed to ImagePicker, which reports a picked file, an
                 // error or a cancel.
                 ImagePicker.handleResult(requestCode, resultCode, data, this, new ImagePickerCallback() {
                     @Override
@@ -140,7 +141,6 @@ public class SelectImage extends PermissionActivity {
                         }
                     }
                 });
-            }
         }
     }
 

@@ -1,0 +1,17 @@
+package unnamed;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the AdMob ad SDK's initializer, which is not served here. It serves no ads and
+ * reports initialization as done at once.
+ */
+public class AdMobInitializer {
+
+    public static void initialize(Context context, String appId) {
+    }
+
+    public static void a(Context context, InitializationListener listener) {
+        listener.a(new us());
+    }
+}

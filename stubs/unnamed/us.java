@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Stand-in for the AdMob ad SDK's initialization status, which is not served here. It carries
+ * nothing.
+ */
+public class us {
+}

@@ -1,0 +1,110 @@
+package com.alberio.editor.independenceday;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.alberio.editor.independenceday.activities.EditActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import unnamed.AppState;
+
+/**
+ * What the screen tests share: pictures written to files, touches, and the editor started as
+ * the erase screen starts it.
+ */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * Runs each AsyncTask's background work on the calling thread; results still arrive through
+     * the main looper.
+     */
+    public static void runAsyncTasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static Bitmap solid(int width, int height, int color) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        return bitmap;
+    }
+
+    public static File writePng(File file, Bitmap bitmap) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * The cache file through which the crop and erase screens pass the cut-out on.
+     */
+    public static File cutOutFile() {
+        return new File(RuntimeEnvironment.getApplication().getCacheDir(), AppState.imageFileName);
+    }
+
+    /**
+     * A finger put down at the first point, moved through the others and lifted at the last.
+     */
+    public static void drag(View view, float[]... points) {
+        long time = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+            send(view, MotionEvent.obtain(time, time + i, action, points[i][0], points[i][1], 0));
+        }
+        float[] last = points[points.length - 1];
+        send(view, MotionEvent.obtain(time, time + points.length, MotionEvent.ACTION_UP, last[0], last[1], 0));
+    }
+
+    private static void send(View view, MotionEvent event) {
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * GPUImageView only inflates on a host that reports OpenGL ES 2.
+     */
+    public static void reportGles2() {
+        ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+        ConfigurationInfo info = new ConfigurationInfo();
+        info.reqGlEsVersion = 0x20000;
+        shadowOf(activityManager).setDeviceConfigurationInfo(info);
+    }
+
+    /**
+     * Opens the editor on the photo, written as the erase screen writes its PNG, and waits until
+     * the photo has loaded.
+     */
+    public static EditActivity startEditor(Bitmap photo) throws IOException {
+        reportGles2();
+        runAsyncTasksInline();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditActivity.class)
+                .setData(Uri.fromFile(writePng(cutOutFile(), photo)));
+        EditActivity activity = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+}

@@ -243,7 +243,8 @@ public class EditActivity extends PermissionActivity {
     /**
      * Sticker hit-testing runs before normal dispatch, but only while the text, blur and adjust
      * panels are all hidden. Until initViews has created those layouts every event is dropped and
-     * false is returned. Exceptions from normal dispatch are swallowed and also return false.
+     * false is returned. Exceptions from normal dispatch are swallowed and also return false. A
+     * touch that opens the text panel from a sticker returns true without normal dispatch.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
@@ -348,6 +349,9 @@ public class EditActivity extends PermissionActivity {
                                         this.applyTextStyle(child.getColor(), child.getFont(), child.getText());
                                         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                         imm.showSoftInput(this.textInput, InputMethodManager.SHOW_IMPLICIT);
+                                        // The touch ends here, so the panel now shown under the
+                                        // finger does not take it as a tap on a greeting.
+                                        return true;
                                     }
                                 } else if (child.isOnScaleHandle(touchXStickerLayout, touchYStickerLayout) && child.isFocusable()) {
                                     this.childTouched = true;
@@ -404,6 +408,8 @@ public class EditActivity extends PermissionActivity {
                                             this.applyTextStyle(child.getColor(), child.getFont(), child.getText());
                                             InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                                             imm.showSoftInput(this.textInput, InputMethodManager.SHOW_IMPLICIT);
+                                            // As for the edit handle, the touch ends here.
+                                            return true;
                                         }
                                     } else {
                                         // The pending flag and time are shared by all stickers. A

@@ -1,0 +1,153 @@
+package com.alberio.editor.independenceday.activities;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static android.app.Activity.RESULT_OK;
+import static com.alberio.editor.independenceday.TestSupport.idle;
+import static com.alberio.editor.independenceday.TestSupport.startEditor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.alberio.editor.independenceday.R;
+import com.alberio.editor.independenceday.ShadowGPUImage;
+import com.alberio.editor.independenceday.TestSupport;
+import com.alberio.editor.independenceday.splashexit.activity.SaveActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+
+import unnamed.AppState;
+
+/** Issue 8: the editor's blur and erase tools replace the photo, and save writes it out. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowGPUImage.class, instrumentedPackages = "jp.co.cyberagent.android.gpuimage")
+public class EditorBlurSaveTest {
+
+    @Test
+    public void blurTouchKeepsThePhotoSharpAtTheFingerDoneAppliesItAndBackDropsIt() throws Exception {
+        EditActivity a = startEditor(stripes());
+        Bitmap photo = shown(a, R.id.ivPhoto1);
+        a.icBlur.performClick();
+        TestSupport.drag(a.blurButton, new float[]{160, 160});
+        idle();
+        Bitmap blurred = shown(a, R.id.ivBlur);
+        assertTrue(edge(blurred, 160, 160) > 200);
+        assertTrue(edge(blurred, 20, 20) < 10);
+        assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertSame(photo, shown(a, R.id.ivPhoto1));
+        assertFalse(a.isFinishing());
+
+        a.icBlur.performClick();
+        TestSupport.drag(a.blurButton, new float[]{100, 250});
+        idle();
+        a.onOptionsItemSelected(saveItem(a));
+        Bitmap result = shown(a, R.id.ivPhoto1);
+        assertSame(a.snapshot, result);
+        assertTrue(edge(result, 100, 250) > 200);
+        assertTrue(edge(result, 280, 20) < 10);
+    }
+
+    @Test
+    public void eraseOpensTheEraseScreenAndItsAnswerReplacesThePhoto() throws Exception {
+        EditActivity a = startEditor(stripes());
+        a.icErase.performClick();
+        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(EraseActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertTrue(started.intent.getBooleanExtra("fromEdit", false));
+        assertEquals(1023, started.requestCode);
+        EraseActivity.originalBitmap = TestSupport.solid(200, 100, Color.GREEN);
+        shadowOf(a).receiveResult(started.intent, RESULT_OK, null);
+        assertSame(EraseActivity.originalBitmap, shown(a, R.id.ivPhoto1));
+        EraseActivity.originalBitmap = null;
+    }
+
+    @Test
+    public void saveWritesTheJpegAndTheSaveScreenShowsItAndItsDoneClosesTheEditor() throws Exception {
+        int red = Color.rgb(200, 30, 40);
+        EditActivity a = startEditor(TestSupport.solid(320, 320, red));
+        shadowOf(a.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        a.onOptionsItemSelected(saveItem(a));
+        idle();
+        IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(SaveActivity.class.getName(), started.intent.getComponent().getClassName());
+        assertEquals(1025, started.requestCode);
+        File file = new File(started.intent.getData().getPath());
+        assertEquals(folder(), file.getParentFile());
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        Bitmap saved = BitmapFactory.decodeFile(file.getPath(), options);
+        assertEquals("image/jpeg", options.outMimeType);
+        assertEquals(a.photoLayout.getWidth(), saved.getWidth());
+        assertEquals(a.photoLayout.getHeight(), saved.getHeight());
+        int pixel = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
+        assertTrue(Math.abs(Color.red(pixel) - 200) + Math.abs(Color.green(pixel) - 30) + Math.abs(Color.blue(pixel) - 40) < 12);
+
+        SaveActivity s = Robolectric.buildActivity(SaveActivity.class, started.intent).setup().get();
+        assertTrue(shown(s, R.id.ivSaved).sameAs(saved));
+        s.findViewById(R.id.btnDone).performClick();
+        assertEquals(RESULT_OK, shadowOf(s).getResultCode());
+        assertTrue(s.isFinishing());
+        shadowOf(a).receiveResult(started.intent, RESULT_OK, null);
+        assertEquals(RESULT_OK, shadowOf(a).getResultCode());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void saveWithoutPermissionAsksForItAndWritesNothing() throws Exception {
+        EditActivity a = startEditor(stripes());
+        a.onOptionsItemSelected(saveItem(a));
+        idle();
+        ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        assertEquals(102, asked.requestCode);
+        assertFalse(folder().exists());
+    }
+
+    /** One-pixel black and white stripes: full contrast between neighbours until blurred. */
+    private static Bitmap stripes() {
+        Bitmap b = TestSupport.solid(320, 320, Color.WHITE);
+        for (int x = 0; x < 320; x += 2) {
+            for (int y = 0; y < 320; y++) {
+                b.setPixel(x, y, Color.BLACK);
+            }
+        }
+        return b;
+    }
+
+    private static int edge(Bitmap b, int x, int y) {
+        return Math.abs(Color.red(b.getPixel(x, y)) - Color.red(b.getPixel(x + 1, y)));
+    }
+
+    private static File folder() {
+        return new File(Environment.getExternalStorageDirectory(), "Pictures/" + AppState.folderName);
+    }
+
+    private static MenuItem saveItem(EditActivity a) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save);
+    }
+
+    private static Bitmap shown(Activity a, int id) {
+        return ((BitmapDrawable) ((ImageView) a.findViewById(id)).getDrawable()).getBitmap();
+    }
+}

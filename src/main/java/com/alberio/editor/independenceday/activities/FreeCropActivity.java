@@ -493,6 +493,7 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
 
         // Mask the source image with the traced crop path
         Canvas canvas = new Canvas(bitmap);
+        canvas.clipRect(0, 0, this.bitmap.getWidth(), this.bitmap.getHeight());
 
         Paint tempPaint = new Paint();
         // The blur softens the mask edge by about 40 px, so the cut-out gets a feathered border
@@ -513,6 +514,7 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
         tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         // Drawn at (0,0) with no scaling, so the traced points must use the scaled bitmap's
         // coordinates. cropLayout is sized to that bitmap for this reason.
+        tempPaint.setMaskFilter(null);
         canvas.drawBitmap(this.bitmap, 0, 0, tempPaint);
         return bitmap;
     }

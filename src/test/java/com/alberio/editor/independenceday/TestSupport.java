@@ -79,6 +79,21 @@ public final class TestSupport {
         send(view, MotionEvent.obtain(time, time + points.length, MotionEvent.ACTION_UP, last[0], last[1], 0));
     }
 
+    /** A touch event with a finger at each (x, y) pair. */
+    public static MotionEvent fingers(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     private static void send(View view, MotionEvent event) {
         view.dispatchTouchEvent(event);
         event.recycle();

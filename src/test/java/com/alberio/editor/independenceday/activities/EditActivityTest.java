@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -118,6 +119,32 @@ public class EditActivityTest {
         assertEquals(1.5f, value(filter(a, GPUImageContrastFilter.class), "contrast"), 1e-4f);
         assertEquals(3800f, value(filter(a, GPUImageWhiteBalanceFilter.class), "temperature"), 1e-2f);
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void photoMovesUnderOneFingerAndScalesAndTurnsUnderTwo() throws Exception {
+        EditActivity a = startEditor(TestSupport.solid(200, 200, Color.BLUE));
+        ImageView photo = a.findViewById(R.id.ivPhoto1);
+        TestSupport.drag(photo, new float[]{10, 10}, new float[]{40, 30});
+        assertEquals(30f, photo.getTranslationX(), 0.01f);
+        assertEquals(20f, photo.getTranslationY(), 0.01f);
+
+        photo.dispatchTouchEvent(TestSupport.fingers(MotionEvent.ACTION_DOWN, 100, 100));
+        photo.dispatchTouchEvent(TestSupport.fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+        photo.dispatchTouchEvent(TestSupport.fingers(MotionEvent.ACTION_MOVE, 100, 100, 100, 300));
+        assertEquals(2f, photo.getScaleX(), 0.01f);
+        assertEquals(2f, photo.getScaleY(), 0.01f);
+        assertEquals(90f, photo.getRotation(), 0.01f);
+    }
+
+    @Test
+    public void cancelOrBackInTheMainViewClosesTheEditor() throws Exception {
+        EditActivity a = startEditor(TestSupport.solid(200, 200, Color.BLUE));
+        a.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(a.isFinishing());
+        EditActivity b = startEditor(TestSupport.solid(200, 200, Color.BLUE));
+        b.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(b.isFinishing());
     }
 
     @Test

@@ -156,6 +156,34 @@ public class EditorStickerTest {
     }
 
     @Test
+    public void aTapSelectsOneStickerATouchElsewhereDropsTheSelectionAndADoubleTapOpensText() throws Exception {
+        EditActivity a = start();
+        StickerView text = addText(a, "Hello");
+        a.findViewById(R.id.icHeart).performClick();
+        StickerView sticker = addAsset(a, "stickers/sticker_0002.png");
+        assertTrue(text.isFocusable() && sticker.isFocusable());
+        touch(a, 10, 10);
+        assertFalse(text.isFocusable() || sticker.isFocusable());
+
+        Rect r = sticker.getContentRect();
+        assertFalse(text.getContentRect().contains(r.centerX(), r.top + 10));
+        touch(a, r.centerX(), r.top + 10);
+        assertTrue(sticker.isFocusable());
+        assertFalse(text.isFocusable());
+
+        Thread.sleep(350);
+        Rect t = text.getContentRect();
+        assertFalse(r.contains(t.left + 20, t.centerY()));
+        touch(a, t.left + 20, t.centerY());
+        assertTrue(text.isFocusable());
+        assertEquals(0, a.editMode);
+        touch(a, t.left + 20, t.centerY());
+        assertEquals(1, a.editMode);
+        assertTrue(text.isEdit());
+        assertEquals("Hello", textField(a).getText().toString());
+    }
+
+    @Test
     public void sampleGreetingFillsTheTextField() throws Exception {
         EditActivity a = start();
         a.findViewById(R.id.icText).performClick();

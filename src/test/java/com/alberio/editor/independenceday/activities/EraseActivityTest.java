@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.alberio.editor.independenceday.R;
 import com.alberio.editor.independenceday.TestSupport;
@@ -151,6 +152,25 @@ public class EraseActivityTest {
         assertTrue(activity.isFinishing());
         assertTrue(EraseActivity.originalBitmap.sameAs(expected));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void zoomDragsAndPinchesTheContainerWithoutErasingAndBackCloses() throws Exception {
+        start(TestSupport.solid(100, 100, RED), false);
+        click(R.id.llZoom);
+        Bitmap before = EraseActivity.editView.getFinalBitmap();
+        TestSupport.drag(activity.mainRelLayout, new float[] {100, 100}, new float[] {130, 150});
+        assertEquals(30f, activity.mainRelLayout.getTranslationX(), 0.01f);
+        assertEquals(50f, activity.mainRelLayout.getTranslationY(), 0.01f);
+        assertTrue(EraseActivity.editView.getFinalBitmap().sameAs(before));
+
+        activity.mainRelLayout.dispatchTouchEvent(TestSupport.fingers(MotionEvent.ACTION_DOWN, 100, 100));
+        activity.mainRelLayout.dispatchTouchEvent(TestSupport.fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
+        activity.mainRelLayout.dispatchTouchEvent(TestSupport.fingers(MotionEvent.ACTION_MOVE, 100, 100, 300, 100));
+        assertEquals(2f, activity.mainRelLayout.getScaleX(), 0.01f);
+
+        click(R.id.ivBack);
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.alberio.editor.independenceday.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+
+import unnamed.CropView;
 
 @RunWith(RobolectricTestRunner.class)
 public class FreeCropActivityTest {
@@ -103,6 +106,18 @@ public class FreeCropActivityTest {
         TestSupport.writePng(TestSupport.cutOutFile(), TestSupport.solid(10, 10, GREEN));
         traceTriangleAndSave(activity);
         assertFalse(TestSupport.cutOutFile().exists());
+    }
+
+    @Test
+    public void resetStartsANewTraceAndBackCloses() throws Exception {
+        FreeCropActivity activity = start(TestSupport.solid(290, 200, GREEN));
+        CropView traced = activity.cropView;
+        TestSupport.drag(traced, TRIANGLE);
+        activity.findViewById(R.id.reset).performClick();
+        assertTrue(CropView.points.isEmpty());
+        assertNotSame(traced, activity.cropView);
+        activity.findViewById(R.id.back).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

@@ -9,7 +9,8 @@ import android.view.View;
  * Moves, scales and turns the view it is set on. One finger drags the view, two fingers scale it
  * by the ratio of the finger distances and turn it by the change of the angle between the
  * fingers. Finger positions are taken in screen coordinates, which do not change when the view
- * itself moves, scales or turns, so the view does not jitter under the finger.
+ * itself moves, scales or turns, so the view does not jitter under the finger. ZoomTouchListener
+ * is the same without the turn.
  */
 public class MultiTouchListener implements View.OnTouchListener {
 
@@ -32,7 +33,15 @@ public class MultiTouchListener implements View.OnTouchListener {
     private final float[] point = new float[2];
     private final float[] otherPoint = new float[2];
 
+    // Whether two fingers also turn the view
+    private final boolean turns;
+
     public MultiTouchListener() {
+        this(true);
+    }
+
+    protected MultiTouchListener(boolean turns) {
+        this.turns = turns;
     }
 
     @Override
@@ -120,7 +129,9 @@ public class MultiTouchListener implements View.OnTouchListener {
             view.setScaleY(scale);
         }
 
-        view.setRotation(startRotation + angle(point, otherPoint) - pinchStartAngle);
+        if (turns) {
+            view.setRotation(startRotation + angle(point, otherPoint) - pinchStartAngle);
+        }
     }
 
     /**

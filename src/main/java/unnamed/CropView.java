@@ -31,6 +31,8 @@ public class CropView extends View {
 
     public final Bitmap bitmap;
     public final Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** A wider dark line under the white one, so that the trace shows on light pictures too. */
+    public final Paint outlinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
     public CropView(Context context, Bitmap bitmap) {
         super(context);
@@ -40,6 +42,9 @@ public class CropView extends View {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setStrokeWidth(3 * context.getResources().getDisplayMetrics().density);
         linePaint.setColor(Color.WHITE);
+        outlinePaint.set(linePaint);
+        outlinePaint.setStrokeWidth(5 * context.getResources().getDisplayMetrics().density);
+        outlinePaint.setColor(Color.BLACK);
     }
 
     /**
@@ -65,6 +70,7 @@ public class CropView extends View {
                 path.lineTo(points.get(i).x, points.get(i).y);
             }
         }
+        canvas.drawPath(path, outlinePaint);
         canvas.drawPath(path, linePaint);
     }
 

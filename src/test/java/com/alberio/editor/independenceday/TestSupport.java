@@ -79,6 +79,28 @@ public final class TestSupport {
         send(view, MotionEvent.obtain(time, time + points.length, MotionEvent.ACTION_UP, last[0], last[1], 0));
     }
 
+    /**
+     * As {@link #drag}, at the view's points as they lie on the screen, but sent through the
+     * activity's window in window coordinates, so whatever is on top there takes the touch.
+     */
+    public static void dragInWindow(View view, float[]... points) {
+        idle();
+        int[] origin = new int[2];
+        view.getLocationInWindow(origin);
+        float[][] inWindow = new float[points.length][];
+        for (int i = 0; i < points.length; i++) {
+            inWindow[i] = new float[]{origin[0] + points[i][0], origin[1] + points[i][1]};
+        }
+        drag(view.getRootView(), inWindow);
+        idle();
+    }
+
+    /** A finger tap on the middle of the view, through the activity's window. */
+    public static void tapInWindow(View view) {
+        idle();
+        dragInWindow(view, new float[]{view.getWidth() / 2f, view.getHeight() / 2f});
+    }
+
     /** A touch event with a finger at each (x, y) pair. */
     public static MotionEvent fingers(int action, float... xy) {
         int count = xy.length / 2;

@@ -528,6 +528,8 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
         cropLayout.setLayoutParams(cropLayoutParams);
 
 
+        // The new trace replaces the old one, which would otherwise show through transparent parts.
+        cropLayout.removeView(cropView);
         cropView = new CropView(FreeCropActivity.this, bitmap);
         cropLayout.addView(cropView);
 

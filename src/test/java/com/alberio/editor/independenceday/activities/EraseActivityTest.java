@@ -218,8 +218,7 @@ public class EraseActivityTest {
     }
 
     private void click(int id) {
-        assertTrue(activity.findViewById(id).performClick());
-        TestSupport.idle();
+        TestSupport.tapInWindow(activity.findViewById(id));
     }
 
     /**

@@ -12,7 +12,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,9 +50,8 @@ public class FreeCropActivityTest {
 
     private static void traceTriangleAndSave(FreeCropActivity activity) {
         TestSupport.runAsyncTasksInline();
-        TestSupport.drag(activity.cropView, TRIANGLE);
-        activity.findViewById(R.id.done).performClick();
-        TestSupport.idle();
+        TestSupport.dragInWindow(activity.cropView, TRIANGLE);
+        TestSupport.tapInWindow(activity.findViewById(R.id.done));
     }
 
     private static TextView findText(View view, String text) {
@@ -91,8 +92,7 @@ public class FreeCropActivityTest {
     @Test
     public void doneWithoutATraceAsksToCropAndSavesNothing() throws Exception {
         FreeCropActivity activity = start(TestSupport.solid(300, 300, GREEN));
-        activity.findViewById(R.id.done).performClick();
-        TestSupport.idle();
+        TestSupport.tapInWindow(activity.findViewById(R.id.done));
 
         TextView message = findText(activity.getWindow().getDecorView(), "Please Crop it");
         assertTrue(message != null && message.isShown());
@@ -112,21 +112,23 @@ public class FreeCropActivityTest {
     public void resetStartsANewTraceAndBackCloses() throws Exception {
         FreeCropActivity activity = start(TestSupport.solid(290, 200, GREEN));
         CropView traced = activity.cropView;
-        TestSupport.drag(traced, TRIANGLE);
-        activity.findViewById(R.id.reset).performClick();
+        TestSupport.dragInWindow(traced, TRIANGLE);
+        TestSupport.tapInWindow(activity.findViewById(R.id.reset));
         assertTrue(CropView.points.isEmpty());
         assertNotSame(traced, activity.cropView);
-        activity.findViewById(R.id.back).performClick();
+        assertEquals(1, activity.cropLayout.getChildCount());
+        TestSupport.tapInWindow(activity.findViewById(R.id.back));
         assertTrue(activity.isFinishing());
     }
 
     @Test
     public void rotateSwapsTheSides() throws Exception {
         FreeCropActivity activity = start(TestSupport.solid(290, 200, GREEN));
-        activity.findViewById(R.id.rotate).performClick();
+        TestSupport.tapInWindow(activity.findViewById(R.id.rotate));
         assertEquals(200, activity.bitmap.getWidth());
         assertEquals(290, activity.bitmap.getHeight());
         assertSame(activity.bitmap, activity.cropView.bitmap);
+        assertEquals(1, activity.cropLayout.getChildCount());
     }
 
     @Test
@@ -137,9 +139,36 @@ public class FreeCropActivityTest {
 
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
-    public void smallPictureGrowsToFitTheScreen() throws Exception {
+    public void smallPictureGrowsAndATallOneShrinksToTheCropAreaWhereItCanBeTracedToItsBottomRow() throws Exception {
         FreeCropActivity activity = start(TestSupport.solid(400, 300, GREEN));
         assertEquals(1032, activity.bitmap.getWidth());
         assertEquals(772, activity.bitmap.getHeight());
+
+        // A portrait picture taller than the screen: all of it shows, a trace from its bottom row
+        // to its top row reaches both, the cut-out keeps both, and the trace shows on white.
+        activity = start(TestSupport.solid(600, 1800, Color.WHITE));
+        int bottom = activity.bitmap.getHeight() - 1;
+        assertEquals(1619, bottom);
+        Rect seen = new Rect();
+        assertTrue(activity.cropView.getGlobalVisibleRect(seen));
+        assertEquals(activity.bitmap.getHeight(), seen.height());
+        TestSupport.runAsyncTasksInline();
+        TestSupport.dragInWindow(activity.cropView, new float[]{200, bottom}, new float[]{400, bottom},
+                new float[]{400, 0}, new float[]{200, 0}, new float[]{200, bottom});
+        assertEquals(5, CropView.points.size());
+        assertEquals(bottom, CropView.points.get(0).y);
+
+        Bitmap drawn = Bitmap.createBitmap(activity.cropView.getWidth(), activity.cropView.getHeight(), Bitmap.Config.ARGB_8888);
+        activity.cropView.draw(new Canvas(drawn));
+        int darkest = 255;
+        for (int x = 380; x < 420; x++) {
+            darkest = Math.min(darkest, Color.red(drawn.getPixel(x, 800)));
+        }
+        assertTrue("darkest " + darkest, darkest < 100);
+
+        TestSupport.tapInWindow(activity.findViewById(R.id.done));
+        Bitmap cut = BitmapFactory.decodeFile(TestSupport.cutOutFile().getPath());
+        assertEquals(activity.bitmap.getHeight(), cut.getHeight());
+        assertTrue(Color.alpha(cut.getPixel(cut.getWidth() / 2, cut.getHeight() - 1)) > 0);
     }
 }

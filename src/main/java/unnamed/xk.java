@@ -17,9 +17,23 @@ public class xk {
         int[] pixels = new int[width * height];
         int[] buffer = new int[width * height];
         bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        // Each colour is weighted by its alpha while averaging, so the black of transparent
+        // pixels does not darken the blurred edge of a cut-out.
+        for (int i = 0; i < pixels.length; i++) {
+            int alpha = pixels[i] >>> 24;
+            pixels[i] = (alpha << 24) | (((pixels[i] >> 16) & 0xff) * alpha / 255 << 16)
+                    | (((pixels[i] >> 8) & 0xff) * alpha / 255 << 8) | ((pixels[i] & 0xff) * alpha / 255);
+        }
         for (int pass = 0; pass < 3; pass++) {
             boxBlur(pixels, buffer, width, height, radius, 1, width);
             boxBlur(buffer, pixels, height, width, radius, width, 1);
+        }
+        for (int i = 0; i < pixels.length; i++) {
+            int alpha = pixels[i] >>> 24;
+            if (alpha > 0) {
+                pixels[i] = (alpha << 24) | (((pixels[i] >> 16) & 0xff) * 255 / alpha << 16)
+                        | (((pixels[i] >> 8) & 0xff) * 255 / alpha << 8) | ((pixels[i] & 0xff) * 255 / alpha);
+            }
         }
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         result.setPixels(pixels, 0, width, 0, 0, width, height);

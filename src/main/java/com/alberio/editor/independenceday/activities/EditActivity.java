@@ -309,6 +309,9 @@ public class EditActivity extends PermissionActivity {
                                                 }
                                             }
                                         });
+                                        // As for the other handles, the stickers under this one
+                                        // are not tested.
+                                        break;
                                     } else {
                                         // Opens the text panel loaded with this sticker's text,
                                         // color, font, alignment and circle setting. setEdit(true)
@@ -317,7 +320,7 @@ public class EditActivity extends PermissionActivity {
                                         this.editMode = 1;
                                         child.setEdit(true);
 
-                                        saveMenuItem.setIcon(doneIcon);
+                                        setSaveIcon(doneIcon);
                                         textLayout.setVisibility(View.VISIBLE);
                                         this.fontRecycler.setVisibility(View.GONE);
                                         this.textInput.setVisibility(View.VISIBLE);
@@ -376,7 +379,7 @@ public class EditActivity extends PermissionActivity {
                                             this.editMode = 1;
                                             child.setEdit(true);
 
-                                            saveMenuItem.setIcon(doneIcon);
+                                            setSaveIcon(doneIcon);
                                             textLayout.setVisibility(View.VISIBLE);
                                             this.fontRecycler.setVisibility(View.GONE);
                                             this.textInput.setVisibility(View.VISIBLE);
@@ -418,6 +421,8 @@ public class EditActivity extends PermissionActivity {
                                         this.doubleTapPending = true;
                                         this.lastTapTime = System.currentTimeMillis();
                                     }
+                                    // The sticker on top takes the touch; those under it are not tested.
+                                    break;
                                 }
                             }
 
@@ -564,7 +569,7 @@ public class EditActivity extends PermissionActivity {
                 EditActivity.invokeUpdateSliderTitle(EditActivity.this);
                 EditActivity.getChangeLayout(EditActivity.this).setVisibility(View.VISIBLE);
                 EditActivity.getSliderLayout(EditActivity.this).setVisibility(View.VISIBLE);
-                EditActivity.getSaveMenuItem(EditActivity.this).setIcon(EditActivity.getDoneIcon(EditActivity.this));
+                EditActivity.this.setSaveIcon(EditActivity.getDoneIcon(EditActivity.this));
                 EditActivity.invokeSetControlsClickable(EditActivity.this, false);
             }
         });
@@ -629,7 +634,7 @@ public class EditActivity extends PermissionActivity {
                 EditActivity.invokeApplyTextStyle(EditActivity.this, "#ffffff", AppState.defaultFont, "");
                 InputMethodManager imm = (InputMethodManager) EditActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                 imm.showSoftInput(EditActivity.getTextInput(EditActivity.this), InputMethodManager.SHOW_IMPLICIT);
-                EditActivity.getSaveMenuItem(EditActivity.this).setIcon(EditActivity.getDoneIcon(EditActivity.this));
+                EditActivity.this.setSaveIcon(EditActivity.getDoneIcon(EditActivity.this));
             }
         });
 
@@ -648,7 +653,7 @@ public class EditActivity extends PermissionActivity {
                 EditActivity.getBlurLayout(EditActivity.this).bringToFront();
                 EditActivity.getBlurButton(EditActivity.this).setVisibility(View.VISIBLE);
                 EditActivity.getTitleView(EditActivity.this).setText(EditActivity.this.getResources().getString(R.string.blur));
-                EditActivity.getSaveMenuItem(EditActivity.this).setIcon(EditActivity.getDoneIcon(EditActivity.this));
+                EditActivity.this.setSaveIcon(EditActivity.getDoneIcon(EditActivity.this));
                 EditActivity.invokeSetControlsClickable(EditActivity.this, false);
             }
         });
@@ -1130,7 +1135,7 @@ public class EditActivity extends PermissionActivity {
             this.setControlsClickable(true);
         }
 
-        this.saveMenuItem.setIcon(this.saveIcon);
+        this.setSaveIcon(this.saveIcon);
         return super.onOptionsItemSelected(item);
     }
 
@@ -1189,8 +1194,25 @@ public class EditActivity extends PermissionActivity {
         // saveMenuItem is assigned here, and every panel handler changes its icon.
         this.getMenuInflater().inflate(R.menu.menu_activity, menu);
         this.saveMenuItem = menu.findItem(R.id.menu_save);
-        this.saveMenuItem.setIcon(this.saveIcon);
+        this.saveMenuItem.getActionView().setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                EditActivity.this.onOptionsItemSelected(EditActivity.getSaveMenuItem(EditActivity.this));
+            }
+        });
+        this.setSaveIcon(this.saveIcon);
         return true;
+    }
+
+    /**
+     * The toolbar item is an action view that shows its title beside its icon, so the icon is set
+     * on both.
+     */
+    public final void setSaveIcon(Drawable icon) {
+        int size = (int) (24 * getResources().getDisplayMetrics().density);
+        icon.setBounds(0, 0, size, size);
+        this.saveMenuItem.setIcon(icon);
+        ((TextView) this.saveMenuItem.getActionView()).setCompoundDrawables(icon, null, null, null);
     }
 
     /**
@@ -1208,7 +1230,7 @@ public class EditActivity extends PermissionActivity {
                 this.textLayout.setVisibility(View.GONE);
                 this.titleView.setText(this.getResources().getString(R.string.editphoto));
                 this.setControlsClickable(true);
-                this.saveMenuItem.setIcon(this.saveIcon);
+                this.setSaveIcon(this.saveIcon);
                 return false;
             } else if (this.editMode == 2) {
                 this.editMode = 0;
@@ -1216,7 +1238,7 @@ public class EditActivity extends PermissionActivity {
                 this.blurButton.setVisibility(View.GONE);
                 this.titleView.setText(this.getResources().getString(R.string.editphoto));
                 this.setControlsClickable(true);
-                this.saveMenuItem.setIcon(this.saveIcon);
+                this.setSaveIcon(this.saveIcon);
                 return false;
             } else if (this.editMode == 3) {
                 this.exposure = this.savedExposure;
@@ -1235,7 +1257,7 @@ public class EditActivity extends PermissionActivity {
                 this.sliderLayout.setVisibility(View.GONE);
                 this.titleView.setText(this.getResources().getString(R.string.editphoto));
                 this.setControlsClickable(true);
-                this.saveMenuItem.setIcon(this.saveIcon);
+                this.setSaveIcon(this.saveIcon);
                 return false;
             }
         }

@@ -11,11 +11,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
@@ -103,7 +105,7 @@ public class EditActivityTest {
         assertEquals(0.4f, value(filter(a, GPUImageHighlightShadowFilter.class), "shadows"), 1e-4f);
         assertEquals(3800f, value(filter(a, GPUImageWhiteBalanceFilter.class), "temperature"), 1e-2f);
         assertEquals(0.9f, value(filter(a, GPUImageVignetteFilter.class), "vignetteEnd"), 1e-4f);
-        a.onOptionsItemSelected(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save));
+        TestSupport.tapInWindow(((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save).getActionView());
 
         a.icAdjust.performClick();
         slide(a, R.id.ivChangeExposure, 0);
@@ -168,7 +170,10 @@ public class EditActivityTest {
         assertTrue(shown(a, R.id.ivPhoto1).sameAs(a.originalBitmap));
 
         Bitmap frameShown = shown(a, R.id.ivFrame);
-        a.effectImage2.performClick();
+        TestSupport.tapInWindow(a.effectImage2);
+        // The chosen card's picture stays in view: its mark is a strip at the card's foot.
+        assertEquals(View.VISIBLE, a.overlay2.getVisibility());
+        assertEquals(draw(a.effectImage2).getPixel(10, 10), draw(a.findViewById(R.id.rlPhotoEffect2)).getPixel(13, 13));
         tap(a, "effects/thumb_effect_00002.jpg");
         assertSame(a.frameBitmap, ShadowGPUImage.lastSource);
         assertNotSame(frameShown, shown(a, R.id.ivFrame));
@@ -188,8 +193,13 @@ public class EditActivityTest {
         idle();
         RecyclerView list = a.findViewById(R.id.rvSelect);
         int position = Arrays.asList(((AssetAdapter) list.getAdapter()).items).indexOf(asset);
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
+        TestSupport.tapInWindow(list.findViewHolderForAdapterPosition(position).itemView);
+    }
+
+    private static Bitmap draw(View v) {
+        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+        v.draw(new Canvas(b));
+        return b;
     }
 
     private static Bitmap shown(EditActivity a, int id) {

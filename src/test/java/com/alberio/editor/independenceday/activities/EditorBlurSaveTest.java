@@ -2,7 +2,6 @@ package com.alberio.editor.independenceday.activities;
 
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.app.Activity.RESULT_OK;
-import static com.alberio.editor.independenceday.TestSupport.idle;
 import static com.alberio.editor.independenceday.TestSupport.startEditor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -18,8 +17,9 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.MenuItem;
+import android.graphics.Matrix;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -46,32 +46,41 @@ import unnamed.AppState;
 public class EditorBlurSaveTest {
 
     @Test
-    public void blurTouchKeepsThePhotoSharpAtTheFingerDoneAppliesItAndBackDropsIt() throws Exception {
-        EditActivity a = startEditor(stripes());
+    public void blurTouchKeepsThePhotoSharpWhereTheFingerTouchedDoneAppliesItAndBackDropsIt() throws Exception {
+        EditActivity a = startEditor(stripes(100));
+        ImageView photoView = a.findViewById(R.id.ivPhoto1);
         Bitmap photo = shown(a, R.id.ivPhoto1);
-        a.icBlur.performClick();
-        TestSupport.drag(a.blurButton, new float[]{160, 160});
-        idle();
+        TestSupport.tapInWindow(a.icBlur);
+        assertSame(a.doneIcon, saveView(a).getCompoundDrawables()[0]);
+        // The finger on the middle of the photo as the editor shows it, at rows 110-210.
+        TestSupport.dragInWindow(photoView, new float[]{160, 160});
         Bitmap blurred = shown(a, R.id.ivBlur);
-        assertTrue(edge(blurred, 160, 160) > 200);
-        assertTrue(edge(blurred, 20, 20) < 10);
+        assertTrue(edge(blurred, 160, 50) > 200);
+        assertTrue(edge(blurred, 20, 50) < 10);
         assertFalse(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertSame(photo, shown(a, R.id.ivPhoto1));
         assertFalse(a.isFinishing());
 
-        a.icBlur.performClick();
-        TestSupport.drag(a.blurButton, new float[]{100, 250});
-        idle();
-        a.onOptionsItemSelected(saveItem(a));
+        TestSupport.tapInWindow(a.icBlur);
+        float[] finger = {40, 170};
+        TestSupport.dragInWindow(photoView, finger);
+        TestSupport.tapInWindow(saveView(a));
         Bitmap result = shown(a, R.id.ivPhoto1);
         assertSame(a.snapshot, result);
-        assertTrue(edge(result, 100, 250) > 200);
-        assertTrue(edge(result, 280, 20) < 10);
+        Matrix toBitmap = new Matrix();
+        photoView.getImageMatrix().invert(toBitmap);
+        toBitmap.mapPoints(finger);
+        assertTrue(edge(result, (int) finger[0], (int) finger[1]) > 200);
+        assertTrue(edge(result, 280, (int) finger[1]) < 10);
+        // The cut-out's blurred edge is as grey as the stripes, not darkened by transparent pixels.
+        int edge = result.getPixel(302, (int) finger[1]);
+        assertTrue(Color.alpha(edge) > 0 && Color.alpha(edge) < 255);
+        assertEquals(127, Color.red(edge), 12);
     }
 
     @Test
     public void eraseOpensTheEraseScreenAndItsAnswerReplacesThePhoto() throws Exception {
-        EditActivity a = startEditor(stripes());
+        EditActivity a = startEditor(stripes(320));
         a.icErase.performClick();
         IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(EraseActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -88,8 +97,11 @@ public class EditorBlurSaveTest {
         int red = Color.rgb(200, 30, 40);
         EditActivity a = startEditor(TestSupport.solid(320, 320, red));
         shadowOf(a.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        a.onOptionsItemSelected(saveItem(a));
-        idle();
+        TextView save = saveView(a);
+        assertTrue(save.isShown());
+        assertEquals(a.getString(R.string.save), save.getText().toString());
+        assertSame(a.saveIcon, save.getCompoundDrawables()[0]);
+        TestSupport.tapInWindow(save);
         IntentForResult started = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(SaveActivity.class.getName(), started.intent.getComponent().getClassName());
         assertEquals(1025, started.requestCode);
@@ -115,21 +127,23 @@ public class EditorBlurSaveTest {
 
     @Test
     public void saveWithoutPermissionAsksForItAndWritesNothing() throws Exception {
-        EditActivity a = startEditor(stripes());
-        a.onOptionsItemSelected(saveItem(a));
-        idle();
+        EditActivity a = startEditor(stripes(320));
+        TestSupport.tapInWindow(saveView(a));
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
         assertArrayEquals(new String[]{WRITE_EXTERNAL_STORAGE}, asked.requestedPermissions);
         assertEquals(102, asked.requestCode);
         assertFalse(folder().exists());
     }
 
-    /** One-pixel black and white stripes: full contrast between neighbours until blurred. */
-    private static Bitmap stripes() {
-        Bitmap b = TestSupport.solid(320, 320, Color.WHITE);
-        for (int x = 0; x < 320; x += 2) {
-            for (int y = 0; y < 320; y++) {
-                b.setPixel(x, y, Color.BLACK);
+    /**
+     * One-pixel black and white stripes: full contrast between neighbours until blurred. As a
+     * cut-out, the last 20 columns are transparent.
+     */
+    private static Bitmap stripes(int height) {
+        Bitmap b = TestSupport.solid(320, height, Color.TRANSPARENT);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < height; y++) {
+                b.setPixel(x, y, x % 2 == 0 ? Color.BLACK : Color.WHITE);
             }
         }
         return b;
@@ -143,8 +157,9 @@ public class EditorBlurSaveTest {
         return new File(Environment.getExternalStorageDirectory(), "Pictures/" + AppState.folderName);
     }
 
-    private static MenuItem saveItem(EditActivity a) {
-        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save);
+    /** The toolbar's save/done item as it shows: its title beside its icon. */
+    private static TextView saveView(EditActivity a) {
+        return (TextView) ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_save).getActionView();
     }
 
     private static Bitmap shown(Activity a, int id) {

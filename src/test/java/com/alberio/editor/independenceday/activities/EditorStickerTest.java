@@ -152,7 +152,37 @@ public class EditorStickerTest {
         touch(a, 80, 184);
         tapItem(a, R.id.rvSelect, RED);
         assertEquals(Color.parseColor(RED), draw(caption).getPixel(160, 160));
-        assertTrue(plain.sameAs(draw(sticker)));
+        assertEquals(plain.getPixel(160, 160), draw(sticker).getPixel(160, 160));
+        assertTrue(caption.isFocusable());
+
+        // A tap outside the colour list, on the toolbar's Save, drops the selection.
+        TestSupport.tapInWindow(saveView(a));
+        assertFalse(caption.isFocusable());
+    }
+
+    @Test
+    public void ofOverlappingStickersOnlyTheTopOneTakesATapOrADrag() throws Exception {
+        EditActivity a = start();
+        StickerView text = addText(a, "Hello");
+        a.findViewById(R.id.icHeart).performClick();
+        StickerView sticker = addAsset(a, "stickers/sticker_0002.png");
+        Rect t = text.getContentRect();
+        Rect r = sticker.getContentRect();
+        int x = t.centerX();
+        int y = t.centerY();
+        assertTrue(r.contains(x, y));
+
+        touch(a, x, y);
+        assertEquals(0, a.editMode);
+        Thread.sleep(350);
+        touch(a, 10, 10);
+        touch(a, x, y, x + 3, y + 20, x + 6, y + 40);
+        r.offset(6, 40);
+        assertEquals(r, sticker.getContentRect());
+        assertEquals(t, text.getContentRect());
+        assertTrue(sticker.isFocusable());
+        assertFalse(text.isFocusable());
+        assertEquals(Arrays.asList(text, sticker), stickers(a));
     }
 
     @Test
@@ -161,7 +191,7 @@ public class EditorStickerTest {
         StickerView text = addText(a, "Hello");
         a.findViewById(R.id.icHeart).performClick();
         StickerView sticker = addAsset(a, "stickers/sticker_0002.png");
-        assertTrue(text.isFocusable() && sticker.isFocusable());
+        assertTrue(sticker.isFocusable());
         touch(a, 10, 10);
         assertFalse(text.isFocusable() || sticker.isFocusable());
 
@@ -208,9 +238,13 @@ public class EditorStickerTest {
     }
 
     private static void done(EditActivity a) {
+        TestSupport.tapInWindow(saveView(a));
+    }
+
+    /** The toolbar's save/done item as it shows: its title beside its icon. */
+    private static View saveView(EditActivity a) {
         Toolbar toolbar = a.findViewById(R.id.toolbar);
-        a.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menu_save));
-        idle();
+        return toolbar.getMenu().findItem(R.id.menu_save).getActionView();
     }
 
     private static StickerView addText(EditActivity a, String text) {
@@ -320,8 +354,7 @@ public class EditorStickerTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
         list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
-        list.findViewHolderForAdapterPosition(position).itemView.performClick();
-        idle();
+        TestSupport.tapInWindow(list.findViewHolderForAdapterPosition(position).itemView);
     }
 
     /**

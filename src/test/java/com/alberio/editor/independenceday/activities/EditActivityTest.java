@@ -1,5 +1,6 @@
 package com.alberio.editor.independenceday.activities;
 
+import static com.alberio.editor.independenceday.TestSupport.draw;
 import static com.alberio.editor.independenceday.TestSupport.idle;
 import static com.alberio.editor.independenceday.TestSupport.startEditor;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -194,12 +194,6 @@ public class EditActivityTest {
         RecyclerView list = a.findViewById(R.id.rvSelect);
         int position = Arrays.asList(((AssetAdapter) list.getAdapter()).items).indexOf(asset);
         TestSupport.tapInWindow(list.findViewHolderForAdapterPosition(position).itemView);
-    }
-
-    private static Bitmap draw(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
     }
 
     private static Bitmap shown(EditActivity a, int id) {

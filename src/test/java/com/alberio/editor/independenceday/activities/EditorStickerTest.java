@@ -1,5 +1,6 @@
 package com.alberio.editor.independenceday.activities;
 
+import static com.alberio.editor.independenceday.TestSupport.draw;
 import static com.alberio.editor.independenceday.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.SystemClock;
@@ -325,12 +325,6 @@ public class EditorStickerTest {
             }
         }
         return n;
-    }
-
-    private static Bitmap draw(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
     }
 
     private static List<StickerView> stickers(EditActivity a) {

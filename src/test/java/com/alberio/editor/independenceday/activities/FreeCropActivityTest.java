@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -158,8 +157,7 @@ public class FreeCropActivityTest {
         assertEquals(5, CropView.points.size());
         assertEquals(bottom, CropView.points.get(0).y);
 
-        Bitmap drawn = Bitmap.createBitmap(activity.cropView.getWidth(), activity.cropView.getHeight(), Bitmap.Config.ARGB_8888);
-        activity.cropView.draw(new Canvas(drawn));
+        Bitmap drawn = TestSupport.draw(activity.cropView);
         int darkest = 255;
         for (int x = 380; x < 420; x++) {
             darkest = Math.min(darkest, Color.red(drawn.getPixel(x, 800)));

@@ -319,6 +319,7 @@ public class EditActivity extends PermissionActivity {
                                         this.titleView.setText(this.getResources().getString(R.string.edittext));
                                         this.editMode = 1;
                                         child.setEdit(true);
+                                        this.setControlsClickable(false);
 
                                         setSaveIcon(doneIcon);
                                         textLayout.setVisibility(View.VISIBLE);
@@ -378,6 +379,7 @@ public class EditActivity extends PermissionActivity {
                                             this.titleView.setText(this.getResources().getString(R.string.edittext));
                                             this.editMode = 1;
                                             child.setEdit(true);
+                                            this.setControlsClickable(false);
 
                                             setSaveIcon(doneIcon);
                                             textLayout.setVisibility(View.VISIBLE);
@@ -1075,6 +1077,9 @@ public class EditActivity extends PermissionActivity {
                     if (!found) {
                         this.addBitmapTextSticker(textBitmap);
                     }
+                } else {
+                    // Nothing is overwritten, so no sticker stays flagged for a later save.
+                    this.clearEditState();
                 }
             } else if (item.getItemId() == android.R.id.home) {
                 // Cancel clears the edit flag so a later save does not overwrite this sticker.
@@ -1567,7 +1572,7 @@ public class EditActivity extends PermissionActivity {
 
     /**
      * Captures photoLayout as drawn and writes it as a JPEG at quality 100 into
-     * getSaveDirectory(). The effect thumbnails are hidden first so they stay out of the capture.
+     * getSaveDirectory(). The effect thumbnails are hidden for the capture only.
      * Returns the absolute path, or "" if setup or writing fails. A failed gallery insert still
      * returns the path.
      */
@@ -1584,6 +1589,9 @@ public class EditActivity extends PermissionActivity {
             this.photoLayout.setDrawingCacheEnabled(true);
             this.photoLayout.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
             mBitmap = this.photoLayout.getDrawingCache();
+            // Captured; the thumbnails show again when the effect cards are next opened.
+            this.effectImage1.setVisibility(View.VISIBLE);
+            this.effectImage2.setVisibility(View.VISIBLE);
             // The file name is the date as yyyyMMdd followed directly by the epoch milliseconds,
             // then .jpg.
             String time = (new SimpleDateFormat("yyyyMMdd")).format(new Date());
@@ -1604,10 +1612,10 @@ public class EditActivity extends PermissionActivity {
                 mBitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
                 File file = new File(dir.getAbsolutePath() + File.separator + path);
                 file.createNewFile();
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(bos.toByteArray());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(bos.toByteArray());
+                    fos.flush();
+                }
                 filePath = dir.getAbsolutePath() + File.separator + path;
             } catch (Exception e) {
                 Log.i("Photos to Collage", e.getMessage());

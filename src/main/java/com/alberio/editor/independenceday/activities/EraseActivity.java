@@ -36,8 +36,8 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
     public TextView manualText, autoText, zoomText, restoreText;
 
     public static Bitmap originalBitmap;
-    public static EraseView editView;
-    public static EraseView maskView;
+    public EraseView editView;
+    public EraseView maskView;
     public FrameLayout bottomLayer;
     public LinearLayout zoomLayout, restoreLayout, autoLayout, manualLayout;
     public RelativeLayout mainRelLayout;
@@ -209,12 +209,17 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                         try {
                             ByteArrayOutputStream stream = new ByteArrayOutputStream();
                             originalBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-                            FileOutputStream f = new FileOutputStream(file);
-                            f.write(stream.toByteArray());
-                            f.flush();
-                            f.close();
+                            try (FileOutputStream f = new FileOutputStream(file)) {
+                                f.write(stream.toByteArray());
+                                f.flush();
+                            }
                         } catch (Exception e) {
                             Log.i("Photos to Collage", e.getMessage());
+                            // Without the file the editor is not opened; the screen stays as it was.
+                            isSaving = false;
+                            dialog.dismiss();
+                            Toast.makeText(EraseActivity.this, "Couldn't save photo, error", Toast.LENGTH_SHORT).show();
+                            return;
                         }
                         if (maskView != null) {
                             maskView.setVisibility(View.GONE);
@@ -392,7 +397,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
             @Override
             public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
                 Log.d("NPE_CHECK", "onProgressChanged dv is null "+(editView == null));
-                // editView is static and only created in importImageFromBitmap. Changes arriving
+                // editView is only created in importImageFromBitmap. Changes arriving
                 // before that are ignored.
                 if (editView == null) {
                     return;

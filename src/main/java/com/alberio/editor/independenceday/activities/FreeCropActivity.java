@@ -31,7 +31,8 @@ import android.widget.Toast;
 import com.google.android.material.snackbar.Snackbar;
 import com.alberio.editor.independenceday.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import unnamed.AdEventListener;
 import unnamed.AdMobInitializer;
@@ -211,12 +212,11 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
         }
 
 
-        try {
-            // decodeStream returns null for data it cannot decode; the check below catches that.
-            // AppState.image keeps the full-size decode, while the scaled copy replaces bitmap.
-            AppState.image = BitmapFactory.decodeStream(getContentResolver()
-                    .openInputStream(imageUri));
-        } catch (FileNotFoundException e) {
+        // decodeStream returns null for data it cannot decode; the check below catches that.
+        // AppState.image keeps the full-size decode, while the scaled copy replaces bitmap.
+        try (InputStream in = getContentResolver().openInputStream(imageUri)) {
+            AppState.image = BitmapFactory.decodeStream(in);
+        } catch (IOException e) {
             e.printStackTrace();
             finish();
         }
@@ -509,9 +509,9 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
         }
 
         canvas.drawPath(tempPath, tempPaint);
-        // SRC_IN keeps source pixels only where the path was drawn, and takes their alpha from the
-        // blurred mask.
-        tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        // As in showCroppedResult, SRC_IN keeps source pixels only where the path was drawn and
+        // SRC_OUT only outside it, with their alpha from the blurred mask.
+        tempPaint.setXfermode(new PorterDuffXfermode(CropView.isInside() ? PorterDuff.Mode.SRC_IN : PorterDuff.Mode.SRC_OUT));
         // Drawn at (0,0) with no scaling, so the traced points must use the scaled bitmap's
         // coordinates. cropLayout is sized to that bitmap for this reason.
         tempPaint.setMaskFilter(null);

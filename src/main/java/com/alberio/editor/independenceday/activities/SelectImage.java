@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -123,6 +124,7 @@ public class SelectImage extends PermissionActivity {
                     @Override
                     public void onError(Exception e, ImagePicker.ImageSource imageSource, int i) {
                         e.printStackTrace();
+                        Toast.makeText(SelectImage.this, "Couldn't open this image", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override

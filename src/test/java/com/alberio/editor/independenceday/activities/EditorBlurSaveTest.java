@@ -114,6 +114,9 @@ public class EditorBlurSaveTest {
         assertEquals(a.photoLayout.getHeight(), saved.getHeight());
         int pixel = saved.getPixel(saved.getWidth() / 2, saved.getHeight() / 2);
         assertTrue(Math.abs(Color.red(pixel) - 200) + Math.abs(Color.green(pixel) - 30) + Math.abs(Color.blue(pixel) - 40) < 12);
+        // Back in the editor, the effect cards show their pictures.
+        TestSupport.tapInWindow(a.icEffect);
+        assertTrue(a.effectImage1.isShown() && a.effectImage2.isShown());
 
         SaveActivity s = Robolectric.buildActivity(SaveActivity.class, started.intent).setup().get();
         assertTrue(shown(s, R.id.ivSaved).sameAs(saved));

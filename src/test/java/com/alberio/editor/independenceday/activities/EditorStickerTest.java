@@ -93,6 +93,7 @@ public class EditorStickerTest {
         Rect r = text.getContentRect();
         touch(a, r.left, r.bottom);
         assertEquals(1, a.editMode);
+        assertFalse(a.findViewById(R.id.icFrame).isClickable());
         assertEquals(View.VISIBLE, a.findViewById(R.id.rlText).getVisibility());
         assertEquals("Hello", textField(a).getText().toString());
         assertEquals(Color.parseColor(RED), a.previewText.getCurrentTextColor());
@@ -209,6 +210,7 @@ public class EditorStickerTest {
         assertEquals(0, a.editMode);
         touch(a, t.left + 20, t.centerY());
         assertEquals(1, a.editMode);
+        assertFalse(a.findViewById(R.id.icFrame).isClickable());
         assertTrue(text.isEdit());
         assertEquals("Hello", textField(a).getText().toString());
     }
@@ -222,11 +224,22 @@ public class EditorStickerTest {
     }
 
     @Test
-    public void doneOnAnEmptyTextAddsNothing() throws Exception {
+    public void doneOnAnEmptyTextAddsNothingAndChangesNothing() throws Exception {
         EditActivity a = start();
         addText(a, "");
         assertTrue(stickers(a).isEmpty());
         assertEquals(View.GONE, a.findViewById(R.id.rlText).getVisibility());
+
+        // Emptied while editing, the text stays; the next text is a new sticker.
+        StickerView hello = addText(a, "Hello");
+        Rect r = hello.getContentRect();
+        touch(a, r.left, r.bottom);
+        textField(a).setText("");
+        done(a);
+        assertFalse(hello.isEdit());
+        addText(a, "World");
+        assertEquals(2, stickers(a).size());
+        assertEquals("Hello", hello.getText());
     }
 
     private static EditActivity start() throws Exception {

@@ -52,11 +52,11 @@ public class EraseActivityTest {
     public void manualStrokeClearsOnlyThePixelsUnderTheBrushOfTheChosenRadius() throws Exception {
         start(TestSupport.solid(100, 100, RED), false);
         click(R.id.llManual);
-        TestSupport.drag(EraseActivity.editView, at(60, 60, 200), at(200, 60, 200));
+        TestSupport.drag(activity.editView, at(60, 60, 200), at(200, 60, 200));
         assertErased(RED, new float[] {60, 60, 200, 60, 28});
 
         activity.radiusSeekBar.setProgress(2);
-        TestSupport.drag(EraseActivity.editView, at(100, 200, 200));
+        TestSupport.drag(activity.editView, at(100, 200, 200));
         assertErased(RED, new float[] {60, 60, 200, 60, 28}, new float[] {100, 200, 100, 200, 12});
     }
 
@@ -64,14 +64,14 @@ public class EraseActivityTest {
     public void offsetMovesTheErasedPointAboveTheFingerUntilTheSeekBarSetsItToZero() throws Exception {
         // A tall picture: scaled to fit, it is narrower than the view and centred across it.
         start(TestSupport.solid(100, 200, RED), false);
-        assertTrue(EraseActivity.editView.getFinalBitmap().getWidth() < EraseActivity.editView.getWidth() - 100);
+        assertTrue(activity.editView.getFinalBitmap().getWidth() < activity.editView.getWidth() - 100);
         click(R.id.llManual);
         // The finger is over bitmap row 260; with the starting offset 200 row 60 is erased.
-        TestSupport.drag(EraseActivity.editView, at(50, 260, 0));
+        TestSupport.drag(activity.editView, at(50, 260, 0));
         assertErased(RED, new float[] {50, 60, 50, 60, 28});
 
         activity.offsetSeekBar.setProgress(300);
-        TestSupport.drag(EraseActivity.editView, at(130, 260, 0));
+        TestSupport.drag(activity.editView, at(130, 260, 0));
         assertErased(RED, new float[] {50, 60, 50, 60, 28}, new float[] {130, 260, 130, 260, 28});
     }
 
@@ -86,12 +86,12 @@ public class EraseActivityTest {
         paint.setColor(Color.WHITE);
         canvas.drawRect(0, 45, 100, 55, paint);
         start(picture, false);
-        float s = EraseActivity.editView.getFinalBitmap().getWidth() / 100f;
+        float s = activity.editView.getFinalBitmap().getWidth() / 100f;
         int mid = Math.round(50 * s), bandTop = Math.round(45 * s), bandBottom = Math.round(55 * s), end = Math.round(100 * s);
 
         click(R.id.llAuto);
-        TestSupport.drag(EraseActivity.editView, at(25 * s, 20 * s, 200));
-        Bitmap result = EraseActivity.editView.getFinalBitmap();
+        TestSupport.drag(activity.editView, at(25 * s, 20 * s, 200));
+        Bitmap result = activity.editView.getFinalBitmap();
         assertArea(result, 0, 0, mid - 3, bandTop - 3, 0);
         assertArea(result, mid + 3, 0, end, bandTop - 3, BLUISH_RED);
         assertArea(result, 0, bandTop + 3, end, bandBottom - 3, Color.WHITE);
@@ -99,8 +99,8 @@ public class EraseActivityTest {
 
         // Progress 30 is threshold 40, exactly how far BLUISH_RED is from RED.
         activity.thresholdSeekBar.setProgress(30);
-        TestSupport.drag(EraseActivity.editView, at(25 * s, 80 * s, 200));
-        result = EraseActivity.editView.getFinalBitmap();
+        TestSupport.drag(activity.editView, at(25 * s, 80 * s, 200));
+        result = activity.editView.getFinalBitmap();
         assertArea(result, 0, bandBottom + 3, end, end, 0);
         assertArea(result, mid + 3, 0, end, bandTop - 3, BLUISH_RED);
         assertArea(result, 0, bandTop + 3, end, bandBottom - 3, Color.WHITE);
@@ -110,28 +110,28 @@ public class EraseActivityTest {
     public void restoreBringsBackErasedPixelsWhereItIsApplied() throws Exception {
         start(TestSupport.solid(100, 100, RED), false);
         click(R.id.llManual);
-        TestSupport.drag(EraseActivity.editView, at(80, 60, 200));
-        TestSupport.drag(EraseActivity.editView, at(240, 60, 200));
+        TestSupport.drag(activity.editView, at(80, 60, 200));
+        TestSupport.drag(activity.editView, at(240, 60, 200));
         assertErased(RED, new float[] {80, 60, 80, 60, 28}, new float[] {240, 60, 240, 60, 28});
 
         click(R.id.llRestore);
-        TestSupport.drag(EraseActivity.editView, at(80, 60, 200));
+        TestSupport.drag(activity.editView, at(80, 60, 200));
         assertErased(RED, new float[] {240, 60, 240, 60, 28});
     }
 
     @Test
     public void undoBringsBackAStrokeAndRedoErasesItAgain() throws Exception {
         start(TestSupport.solid(100, 100, RED), false);
-        Bitmap before = EraseActivity.editView.getFinalBitmap();
+        Bitmap before = activity.editView.getFinalBitmap();
         click(R.id.llManual);
-        TestSupport.drag(EraseActivity.editView, at(60, 100, 200), at(260, 100, 200));
-        Bitmap erased = EraseActivity.editView.getFinalBitmap();
+        TestSupport.drag(activity.editView, at(60, 100, 200), at(260, 100, 200));
+        Bitmap erased = activity.editView.getFinalBitmap();
         assertEquals(0, erased.getPixel(160, 100));
 
         click(R.id.ivUndo);
-        waitFor(() -> EraseActivity.editView.getFinalBitmap().sameAs(before));
+        waitFor(() -> activity.editView.getFinalBitmap().sameAs(before));
         click(R.id.ivRedo);
-        waitFor(() -> EraseActivity.editView.getFinalBitmap().sameAs(erased));
+        waitFor(() -> activity.editView.getFinalBitmap().sameAs(erased));
     }
 
     @Test
@@ -158,11 +158,11 @@ public class EraseActivityTest {
     public void zoomDragsAndPinchesTheContainerWithoutErasingAndBackCloses() throws Exception {
         start(TestSupport.solid(100, 100, RED), false);
         click(R.id.llZoom);
-        Bitmap before = EraseActivity.editView.getFinalBitmap();
+        Bitmap before = activity.editView.getFinalBitmap();
         TestSupport.drag(activity.mainRelLayout, new float[] {100, 100}, new float[] {130, 150});
         assertEquals(30f, activity.mainRelLayout.getTranslationX(), 0.01f);
         assertEquals(50f, activity.mainRelLayout.getTranslationY(), 0.01f);
-        assertTrue(EraseActivity.editView.getFinalBitmap().sameAs(before));
+        assertTrue(activity.editView.getFinalBitmap().sameAs(before));
 
         activity.mainRelLayout.dispatchTouchEvent(TestSupport.fingers(MotionEvent.ACTION_DOWN, 100, 100));
         activity.mainRelLayout.dispatchTouchEvent(TestSupport.fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
@@ -192,10 +192,10 @@ public class EraseActivityTest {
         Bitmap picture = Bitmap.createBitmap(width, 200, Bitmap.Config.ARGB_8888);
         new Canvas(picture).drawBitmap(TestSupport.solid(200, 160, RED), 20, 20, null);
         start(picture, fromEdit);
-        assertEquals(width, EraseActivity.editView.getFinalBitmap().getWidth());
+        assertEquals(width, activity.editView.getFinalBitmap().getWidth());
         click(R.id.llManual);
-        TestSupport.drag(EraseActivity.editView, at(120, 100, 200));
-        Bitmap expected = Bitmap.createBitmap(EraseActivity.editView.getFinalBitmap(), 20, 20, 200, 160);
+        TestSupport.drag(activity.editView, at(120, 100, 200));
+        Bitmap expected = Bitmap.createBitmap(activity.editView.getFinalBitmap(), 20, 20, 200, 160);
         assertEquals(0, expected.getPixel(100, 80));
         assertEquals(RED, expected.getPixel(0, 0));
         assertEquals(RED, expected.getPixel(199, 159));
@@ -213,8 +213,8 @@ public class EraseActivityTest {
         }
         activity = Robolectric.buildActivity(EraseActivity.class, intent).setup().get();
         TestSupport.idle();
-        assertNotNull(EraseActivity.editView);
-        assertSame(activity, EraseActivity.editView.getContext());
+        assertNotNull(activity.editView);
+        assertSame(activity, activity.editView.getContext());
     }
 
     private void click(int id) {
@@ -225,8 +225,8 @@ public class EraseActivityTest {
      * The view point at which a finger works on bitmap point (x, y) with the given offset: the
      * scaled picture is centred in the view, and the point worked on is offset px above the finger.
      */
-    private static float[] at(float x, float y, int offset) {
-        EraseView view = EraseActivity.editView;
+    private float[] at(float x, float y, int offset) {
+        EraseView view = activity.editView;
         Bitmap bitmap = view.getFinalBitmap();
         return new float[] {(view.getWidth() - bitmap.getWidth()) / 2 + x,
                 (view.getHeight() - bitmap.getHeight()) / 2 + y + offset};
@@ -237,8 +237,8 @@ public class EraseActivityTest {
      * well outside all of them still has the picture's colour, and the pixels on the rims are
      * either.
      */
-    private static void assertErased(int color, float[]... capsules) {
-        Bitmap bitmap = EraseActivity.editView.getFinalBitmap();
+    private void assertErased(int color, float[]... capsules) {
+        Bitmap bitmap = activity.editView.getFinalBitmap();
         for (int y = 0; y < bitmap.getHeight(); y++) {
             for (int x = 0; x < bitmap.getWidth(); x++) {
                 double inside = Double.MAX_VALUE;

@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.util.Arrays;
 
 import unnamed.CropView;
 
@@ -86,6 +87,19 @@ public class FreeCropActivityTest {
         shadowOf(activity).receiveResult(erase.intent, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void anOpenTraceKeepsTheOutsideInTheCutOutAsInThePreview() throws Exception {
+        FreeCropActivity activity = start(TestSupport.solid(300, 300, GREEN));
+        TestSupport.runAsyncTasksInline();
+        TestSupport.dragInWindow(activity.cropView, Arrays.copyOf(TRIANGLE, 3));
+        TestSupport.tapInWindow(activity.findViewById(R.id.done));
+
+        Bitmap cut = BitmapFactory.decodeFile(TestSupport.cutOutFile().getPath());
+        assertEquals(300, cut.getWidth());
+        assertEquals(GREEN, cut.getPixel(10, 10));
+        assertTrue(Color.alpha(cut.getPixel(170, 170)) < 15);
     }
 
     @Test

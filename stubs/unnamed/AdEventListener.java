@@ -5,10 +5,10 @@ package unnamed;
  * served, no callback is ever made; each does nothing.
  */
 public abstract class AdEventListener {
-    public void a() {
+    public void onAdClosed() {
     }
 
-    public void a(int errorCode) {
+    public void onAdFailedToLoad(int errorCode) {
     }
 
     public void b() {

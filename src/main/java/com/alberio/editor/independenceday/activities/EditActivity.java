@@ -54,6 +54,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alberio.editor.independenceday.MyApplication;
 import com.alberio.editor.independenceday.R;
 import com.alberio.editor.independenceday.splashexit.activity.SaveActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -93,8 +95,6 @@ import unnamed.PermissionActivity;
 import unnamed.StickerColorAdapter;
 import unnamed.StickerView;
 import unnamed.TextColorAdapter;
-import unnamed.fr;
-import unnamed.lr;
 import unnamed.xk;
 
 /**
@@ -162,7 +162,7 @@ public class EditActivity extends PermissionActivity {
     public ImageView filteredImageView;
     public int thumbSize;
     public ImageView effectImage1;
-    public lr interstitialAd;
+    public InterstitialAd interstitialAd;
     public ImageView effectImage2;
     public String selectedText;
     public ImageView effectCheck1;
@@ -1648,17 +1648,17 @@ public class EditActivity extends PermissionActivity {
      * One listener override requests a new ad through invokeRequestAd. The others only call super.
      */
     public final void initInterstitialAd(Context context) {
-        this.interstitialAd = new lr(context);
-        this.interstitialAd.a(context.getResources().getString(R.string.admob_inter));
-        this.interstitialAd.a(new AdEventListener() {
+        this.interstitialAd = new InterstitialAd(context);
+        this.interstitialAd.setAdUnitId(context.getResources().getString(R.string.admob_inter));
+        this.interstitialAd.setAdListener(new AdEventListener() {
             @Override
             public void e() {
                 super.e();
             }
 
             @Override
-            public void a(int errorCode) {
-                super.a(errorCode);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -1667,8 +1667,8 @@ public class EditActivity extends PermissionActivity {
             }
 
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 EditActivity.invokeRequestAd(EditActivity.this);
             }
 
@@ -1691,13 +1691,13 @@ public class EditActivity extends PermissionActivity {
 
     public final void requestAd() {
         if (this.interstitialAd != null) {
-            this.interstitialAd.a(new fr.a().a());
+            this.interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
 
     public final void dismissAd() {
-        if (this.interstitialAd != null && this.interstitialAd.b()) {
-            this.interstitialAd.c();
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
+            this.interstitialAd.show();
         }
     }
 

@@ -28,6 +28,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.material.snackbar.Snackbar;
 import com.alberio.editor.independenceday.R;
 
@@ -36,16 +41,11 @@ import java.io.InputStream;
 
 import unnamed.AdEventListener;
 import unnamed.AdMobInitializer;
-import unnamed.fr;
-import unnamed.gr;
-import unnamed.ir;
 import unnamed.AppState;
 import unnamed.BaseActivity;
 import unnamed.CropView;
 import unnamed.InitializationListener;
-import unnamed.us;
 import unnamed.ImageLoader;
-import unnamed.lr;
 
 public class FreeCropActivity extends BaseActivity implements View.OnClickListener {
 
@@ -67,8 +67,8 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
 
 
     public FrameLayout adContainer;
-    public ir bannerAdView;
-    public lr interstitialAd;
+    public AdView bannerAdView;
+    public InterstitialAd interstitialAd;
 
 
     public final void bindViews() {
@@ -180,15 +180,15 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_free_crop);
 
-        AdMobInitializer.a(FreeCropActivity.this, new InitializationListener() {
+        AdMobInitializer.initialize(FreeCropActivity.this, new InitializationListener() {
             @Override
-            public void a(us initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
 
 
         adContainer = findViewById(R.id.ad_view_container);
-        bannerAdView = new ir(FreeCropActivity.this);
+        bannerAdView = new AdView(FreeCropActivity.this);
         bannerAdView.setAdUnitId(getString(R.string.admob_banner));
         adContainer.addView(bannerAdView);
         loadBannerAd();
@@ -303,7 +303,7 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
     }
 
 
-    public final gr getBannerAdSize() {
+    public final AdSize getBannerAdSize() {
         Display display = getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -315,29 +315,29 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
         // gives 411 dp.
         int adWidth = (int) (widthPixels / density);
 
-        return gr.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     public final void loadInterstitialAd() {
         if (interstitialAd != null)
-            interstitialAd.a(new fr.a().a());
+            interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     public final void initInterstitialAd(Context context) {
-        interstitialAd = new lr(context);
-        interstitialAd.a(context.getResources().getString(R.string.admob_inter));
-        interstitialAd.a(new AdEventListener() {
+        interstitialAd = new InterstitialAd(context);
+        interstitialAd.setAdUnitId(context.getResources().getString(R.string.admob_inter));
+        interstitialAd.setAdListener(new AdEventListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 // Requests a new interstitial each time this callback fires, so one can be ready
                 // for the next save.
-                super.a();
+                super.onAdClosed();
                 loadInterstitialAd();
             }
 
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
 
             @Override
@@ -370,12 +370,12 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
 
 
     public final void loadBannerAd() {
-        fr.a builder = new fr.a();
-        builder.b("YOUR_TEST_DEVICE_ID");
-        fr adRequest = builder.a();
-        gr adSize = getBannerAdSize();
+        AdRequest.Builder builder = new AdRequest.Builder();
+        builder.addTestDevice("YOUR_TEST_DEVICE_ID");
+        AdRequest adRequest = builder.build();
+        AdSize adSize = getBannerAdSize();
         bannerAdView.setAdSize(adSize);
-        bannerAdView.a(adRequest);
+        bannerAdView.loadAd(adRequest);
     }
 
 
@@ -436,8 +436,8 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
 
         // Shows the interstitial only when it reports ready; otherwise the save finishes without
         // an ad.
-        if (interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 

@@ -19,20 +19,20 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.alberio.editor.independenceday.R;
 
 import java.io.File;
 import java.util.List;
 
-import unnamed.er;
 import unnamed.AdEventListener;
-import unnamed.fr;
 import unnamed.AppState;
 import unnamed.ImagePicker;
 import unnamed.ImagePickerCallback;
-import unnamed.js;
 import unnamed.PermissionActivity;
 
 /**
@@ -41,7 +41,7 @@ import unnamed.PermissionActivity;
  */
 public class SelectImage extends PermissionActivity {
 
-    public js nativeAd;
+    public UnifiedNativeAd nativeAd;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class SelectImage extends PermissionActivity {
     @Override
     public void onDestroy() {
         if (nativeAd != null) {
-            nativeAd.a();
+            nativeAd.destroy();
         }
         super.onDestroy();
     }
@@ -203,15 +203,15 @@ public class SelectImage extends PermissionActivity {
     }
 
     public final void loadNativeAd(){
-        er.a builder = new er.a(SelectImage.this, getString(R.string.admob_native));
+        AdLoader.Builder builder = new AdLoader.Builder(SelectImage.this, getString(R.string.admob_native));
 
-        builder.a(new js.a() {
+        builder.forUnifiedNativeAd(new UnifiedNativeAd.OnUnifiedNativeAdLoadedListener() {
             @Override
-            public void a(js nativeAd) {
+            public void onUnifiedNativeAdLoaded(UnifiedNativeAd nativeAd) {
                 // The previous native ad is destroyed before the new one replaces it. onDestroy
                 // releases the last one.
                 if (SelectImage.this.nativeAd != null) {
-                    SelectImage.this.nativeAd.a();
+                    SelectImage.this.nativeAd.destroy();
                 }
                 SelectImage.this.nativeAd = nativeAd;
                 FrameLayout frameLayout =
@@ -225,10 +225,10 @@ public class SelectImage extends PermissionActivity {
             }
         });
 
-        builder.a(new AdEventListener() {
+        builder.withAdListener(new AdEventListener() {
             @Override
-            public void a(int i) {
-                super.a(i);
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
             }
 
             @Override
@@ -237,16 +237,16 @@ public class SelectImage extends PermissionActivity {
             }
         });
 
-        fr adRequest = new fr.a().a();
-        er adLoader = builder.a();
-        adLoader.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        AdLoader adLoader = builder.build();
+        adLoader.loadAd(adRequest);
     }
 
     /**
      * Missing text assets and the rating are hidden with INVISIBLE so the layout keeps its space.
      * A missing icon uses GONE and collapses. The headline is set without a null check.
      */
-    public final void populateNativeAdView(js nativeAd, UnifiedNativeAdView adView) {
+    public final void populateNativeAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
         adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setBodyView(adView.findViewById(R.id.ad_body));
@@ -257,56 +257,56 @@ public class SelectImage extends PermissionActivity {
         adView.setStoreView(adView.findViewById(R.id.ad_store));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.e());
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
 
-        if (nativeAd.c() == null) {
+        if (nativeAd.getBody() == null) {
             adView.getBodyView().setVisibility(View.INVISIBLE);
         } else {
             adView.getBodyView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getBodyView()).setText(nativeAd.c());
+            ((TextView) adView.getBodyView()).setText(nativeAd.getBody());
         }
 
-        if (nativeAd.d() == null) {
+        if (nativeAd.getCallToAction() == null) {
             adView.getCallToActionView().setVisibility(View.INVISIBLE);
         } else {
             adView.getCallToActionView().setVisibility(View.VISIBLE);
-            ((Button) adView.getCallToActionView()).setText(nativeAd.d());
+            ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
         }
 
-        if (nativeAd.f() == null) {
+        if (nativeAd.getIcon() == null) {
             adView.getIconView().setVisibility(View.GONE);
         } else {
             ((ImageView) adView.getIconView()).setImageDrawable(
-                    nativeAd.f().a());
+                    nativeAd.getIcon().getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.h() == null) {
+        if (nativeAd.getPrice() == null) {
             adView.getPriceView().setVisibility(View.INVISIBLE);
         } else {
             adView.getPriceView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getPriceView()).setText(nativeAd.h());
+            ((TextView) adView.getPriceView()).setText(nativeAd.getPrice());
         }
 
-        if (nativeAd.j() == null) {
+        if (nativeAd.getStore() == null) {
             adView.getStoreView().setVisibility(View.INVISIBLE);
         } else {
             adView.getStoreView().setVisibility(View.VISIBLE);
-            ((TextView) adView.getStoreView()).setText(nativeAd.j());
+            ((TextView) adView.getStoreView()).setText(nativeAd.getStore());
         }
 
-        if (nativeAd.i() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.INVISIBLE);
         } else {
             ((RatingBar) adView.getStarRatingView())
-                    .setRating(nativeAd.i().floatValue());
+                    .setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 
-        if (nativeAd.b() == null) {
+        if (nativeAd.getAdvertiser() == null) {
             adView.getAdvertiserView().setVisibility(View.INVISIBLE);
         } else {
-            ((TextView) adView.getAdvertiserView()).setText(nativeAd.b());
+            ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
             adView.getAdvertiserView().setVisibility(View.VISIBLE);
         }
 

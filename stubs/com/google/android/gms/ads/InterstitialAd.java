@@ -1,33 +1,35 @@
-package unnamed;
+package com.google.android.gms.ads;
 
 import android.content.Context;
+
+import unnamed.AdEventListener;
 
 /**
  * Stand-in for the AdMob ad SDK's interstitial ad, which is not served here. It serves no ads:
  * it loads nothing, never reports loaded and shows nothing.
  */
-public class lr {
+public class InterstitialAd {
     public String adUnitId;
     public AdEventListener listener;
 
-    public lr(Context context) {
+    public InterstitialAd(Context context) {
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void a(AdEventListener listener) {
+    public void setAdListener(AdEventListener listener) {
         this.listener = listener;
     }
 
-    public void a(fr request) {
+    public void loadAd(AdRequest request) {
     }
 
-    public boolean b() {
+    public boolean isLoaded() {
         return false;
     }
 
-    public void c() {
+    public void show() {
     }
 }

@@ -1,4 +1,4 @@
-package unnamed;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.widget.FrameLayout;
@@ -7,11 +7,11 @@ import android.widget.FrameLayout;
  * Stand-in for the AdMob ad SDK's banner view, which is not served here. It serves no ads: it
  * keeps its unit id and size and loads nothing.
  */
-public class ir extends FrameLayout {
+public class AdView extends FrameLayout {
     public String adUnitId;
-    public gr adSize;
+    public AdSize adSize;
 
-    public ir(Context context) {
+    public AdView(Context context) {
         super(context);
     }
 
@@ -19,10 +19,10 @@ public class ir extends FrameLayout {
         this.adUnitId = adUnitId;
     }
 
-    public void setAdSize(gr adSize) {
+    public void setAdSize(AdSize adSize) {
         this.adSize = adSize;
     }
 
-    public void a(fr request) {
+    public void loadAd(AdRequest request) {
     }
 }

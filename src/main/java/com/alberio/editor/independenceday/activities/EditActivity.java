@@ -86,6 +86,7 @@ import unnamed.AdEventListener;
 import unnamed.AppState;
 import unnamed.AssetAdapter;
 import unnamed.BitmapUtils;
+import unnamed.BlurUtils;
 import unnamed.DisplayUtils;
 import unnamed.EffectAdapter;
 import unnamed.FontAdapter;
@@ -95,7 +96,6 @@ import unnamed.PermissionActivity;
 import unnamed.StickerColorAdapter;
 import unnamed.StickerView;
 import unnamed.TextColorAdapter;
-import unnamed.xk;
 
 /**
  * The photo editor screen. editMode selects which panel owns the toolbar and back key: 0 is the
@@ -2191,7 +2191,7 @@ public class EditActivity extends PermissionActivity {
         public Bitmap doInBackground(Void... params) {
             try {
                 Bitmap masked = ImageUtils.applyMask(EditActivity.getPreviewBitmap(EditActivity.this), EditActivity.getMaskBitmap(EditActivity.this), x, y);
-                EditActivity.setSnapshot(EditActivity.this, xk.a(EditActivity.getPreviewBitmap(EditActivity.this), 8));
+                EditActivity.setSnapshot(EditActivity.this, BlurUtils.blur(EditActivity.getPreviewBitmap(EditActivity.this), 8));
                 // The sharp masked area is drawn back over the blurred copy
                 new Canvas(EditActivity.getSnapshot(EditActivity.this)).drawBitmap(masked, x, y, new Paint());
                 // Only the pixels already drawn onto the snapshot are kept, so masked can be

@@ -5,13 +5,13 @@ import android.graphics.Bitmap;
 /**
  * Blur for the blur tool.
  */
-public class xk {
+public class BlurUtils {
 
     /**
      * A blurred, mutable copy of the bitmap: three box blurs of the given radius across and down,
      * which come close to a Gaussian blur.
      */
-    public static Bitmap a(Bitmap bitmap, int radius) {
+    public static Bitmap blur(Bitmap bitmap, int radius) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
         int[] pixels = new int[width * height];

@@ -25,11 +25,11 @@ import java.util.ArrayList;
  */
 public class EraseView extends View {
 
-    private static final int MODE_ZOOM = 0;
-    private static final int MODE_MANUAL = 1;
-    private static final int MODE_AUTO = 2;
-    private static final int MODE_RESTORE = 4;
-    private static final int MODE_MASK = 5;
+    public static final int MODE_ZOOM = 0;
+    public static final int MODE_MANUAL = 1;
+    public static final int MODE_AUTO = 2;
+    public static final int MODE_RESTORE = 4;
+    public static final int MODE_MASK = 5;
 
     /** Most undo or redo steps kept; the oldest is dropped beyond this. */
     private static final int MAX_HISTORY = 10;
@@ -108,7 +108,7 @@ public class EraseView extends View {
     /**
      * Selects the tool: 0 zoom, 1 manual, 2 auto, 4 restore, 5 mask. Any cursor is dropped.
      */
-    public void setMODE(int mode) {
+    public void setMode(int mode) {
         this.mode = mode;
         fingerDown = false;
         invalidate();

@@ -9,6 +9,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -55,10 +57,9 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Feature 1 (no title) must be requested before setContentView, or the window throws. The
-        // 1024 flags make the window fullscreen.
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        // The no-title feature must be requested before setContentView, or the window throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_erase);
         // originalBitmap is static, so a value left by an earlier instance is replaced here. The
         // posted layout callback tries again if this still returns null.
@@ -105,7 +106,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                     loadImage();
                 }
                 if (originalBitmap == null || originalBitmap.getWidth() <= 0 || originalBitmap.getHeight() <= 0 || mainRelLayout.getWidth() <= 0 || mainRelLayout.getHeight() <= 0) {
-                    Toast.makeText(getApplicationContext(), "No Image Found", 0).show();
+                    Toast.makeText(getApplicationContext(), "No Image Found", Toast.LENGTH_SHORT).show();
                     finish();
                     return;
                 }
@@ -120,11 +121,11 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             // 1025 is the request used when launching EditActivity. Its RESULT_OK is passed on,
             // closing this screen as well.
             if (requestCode == 1025) {
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         }
@@ -148,8 +149,8 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                 onBackPressed();
                 return;
             case R.id.ivRedo:
-                final ProgressDialog dr = ProgressDialog.show(EraseActivity.this, "", getString(R.string.redoing)+"...", true);
-                dr.setCancelable(false);
+                final ProgressDialog redoDialog = ProgressDialog.show(EraseActivity.this, "", getString(R.string.redoing)+"...", true);
+                redoDialog.setCancelable(false);
                 new Thread(new Runnable() {
 
                     @Override
@@ -171,7 +172,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                         {
                             ex.printStackTrace();
                         }
-                        dr.dismiss();
+                        redoDialog.dismiss();
                     }
                 }).start();
                 return;
@@ -198,7 +199,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                             }
                             isSaving = false;
                             dialog.dismiss();
-                            setResult(-1);
+                            setResult(RESULT_OK);
                             finish();
                             return ;
                         }
@@ -232,8 +233,8 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                 }, 7000);
                 return;
             case R.id.ivUndo:
-                final ProgressDialog d3 = ProgressDialog.show(EraseActivity.this, "", getString(R.string.undoing)+"...", true);
-                d3.setCancelable(false);
+                final ProgressDialog undoDialog = ProgressDialog.show(EraseActivity.this, "", getString(R.string.undoing)+"...", true);
+                undoDialog.setCancelable(false);
                 new Thread(new Runnable() {
 
                     @Override
@@ -253,7 +254,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                         {
                             ex.printStackTrace();
                         }
-                        d3.dismiss();
+                        undoDialog.dismiss();
                     }
                 }).start();
                 return;
@@ -272,11 +273,10 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                 } else {
                     thresholdSeekLayout.setVisibility(View.GONE);
                 }
-                // Each tool sets a mode number on editView: 1 manual, 2 auto, 4 restore, 0 zoom.
-                // The mask view uses 5.
+                // Each tool sets its mode on editView; the mask view uses MODE_MASK.
                 editView.setTouchEnabled(true);
                 mainRelLayout.setOnTouchListener(null);
-                editView.setMODE(2);
+                editView.setMode(EraseView.MODE_AUTO);
                 editView.invalidate();
                 return;
             case R.id.llManual:
@@ -292,7 +292,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
 
                 editView.setTouchEnabled(true);
                 mainRelLayout.setOnTouchListener(null);
-                editView.setMODE(1);
+                editView.setMode(EraseView.MODE_MANUAL);
                 editView.invalidate();
                 if (offsetSeekLayout.getVisibility() == View.GONE) {
                     offsetSeekLayout.setVisibility(View.VISIBLE);
@@ -317,7 +317,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                 }
                 editView.setTouchEnabled(true);
                 mainRelLayout.setOnTouchListener(null);
-                editView.setMODE(4);
+                editView.setMode(EraseView.MODE_RESTORE);
                 editView.invalidate();
                 return;
             case R.id.llZoom:
@@ -332,7 +332,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                 // handles them. The other modes clear that listener so touches reach editView.
                 editView.setTouchEnabled(false);
                 mainRelLayout.setOnTouchListener(new ZoomTouchListener());
-                editView.setMODE(0);
+                editView.setMode(EraseView.MODE_ZOOM);
                 editView.invalidate();
                 return;
             default:
@@ -384,18 +384,18 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
         redoButton.setOnClickListener(this);
         undoButton.setOnClickListener(this);
 
-        android.widget.SeekBar.OnSeekBarChangeListener olistener = new android.widget.SeekBar.OnSeekBarChangeListener() {
+        SeekBar.OnSeekBarChangeListener offsetListener = new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 Log.d("NPE_CHECK", "onProgressChanged dv is null "+(editView == null));
                 // editView is only created in importImageFromBitmap. Changes arriving
                 // before that are ignored.
@@ -404,30 +404,30 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
                 }
                 // The seek bar stores offset + 300, so progress 0 means an offset of -300. Every
                 // setProgress uses getOffset() + 300 to keep this mapping consistent.
-                editView.setOffset(arg1 - 300);
+                editView.setOffset(progress - 300);
                 editView.invalidate();
             }
         };
-        autoSeekBar.setOnSeekBarChangeListener(olistener);
-        offsetSeekBar.setOnSeekBarChangeListener(olistener);
+        autoSeekBar.setOnSeekBarChangeListener(offsetListener);
+        offsetSeekBar.setOnSeekBarChangeListener(offsetListener);
         Log.d("NPE_CHECK", "init main Rel");
-        radiusSeekBar.setOnSeekBarChangeListener(new android.widget.SeekBar.OnSeekBarChangeListener() {
+        radiusSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (editView == null) {
                     return;
                 }
                 // Radius is progress + 10, so the smallest radius is 10.
-                editView.setRadius(arg1 + 10);
+                editView.setRadius(progress + 10);
                 editView.invalidate();
             }
         });
@@ -435,20 +435,20 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
         thresholdSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (editView == null) {
                     return;
                 }
                 // Threshold is progress + 10. Unlike offset and radius, no invalidate follows.
-                editView.setThreshold(arg0.getProgress() + 10);
+                editView.setThreshold(seekBar.getProgress() + 10);
             }
         });
 
@@ -495,12 +495,12 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
             for (int y = 0; y < height; y++) {
                 int pixel = bitmap.getPixel(x, y);
                 if (pixel != Color.TRANSPARENT) {
-                    if (x + 0 < leftBound) leftBound = x + 0;
+                    if (x < leftBound) leftBound = x;
                     // rightBound and bottomBound hold the margins past the last opaque column and
                     // row, not coordinates. For width 100 with opaque columns 20 to 79, left is 20
                     // and right is 100-79-1=20, so newWidth = 100-20-20 = 60.
                     if (width - x - 1 < rightBound) rightBound = (width - x - 1);
-                    if (y + 0 < topBound) topBound = y + 0;
+                    if (y < topBound) topBound = y;
                     if (height - y - 1 < bottomBound) bottomBound = (height - y - 1);
                 }
             }
@@ -533,7 +533,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
         maskView = new EraseView(this);
         editView.setImageBitmap(BitmapScaler.scaleToFit(bitmap, mainRelLayout.getWidth(), mainRelLayout.getHeight()));
         editView.setTouchEnabled(false);
-        editView.setMODE(0);
+        editView.setMode(EraseView.MODE_ZOOM);
         editView.invalidate();
         // Listeners are bound only later, in initUi, so these starting positions are not forwarded
         // to editView here.
@@ -553,7 +553,7 @@ public class EraseActivity extends BaseActivity implements View.OnClickListener
         mainRelLayout.addView(maskView);
         mainRelLayout.addView(editView);
         relativeLayoutparent.setLayoutParams(newLayParam);
-        maskView.setMODE(5);
+        maskView.setMode(EraseView.MODE_MASK);
         maskView.setTouchEnabled(false);
         editView.invalidate();
         maskView.setVisibility(View.GONE);

@@ -1,9 +1,11 @@
 package com.alberio.editor.independenceday.activities;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -224,7 +226,7 @@ public class EditActivity extends PermissionActivity {
         this.initInterstitialAd(this);
         this.requestAd();
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = findViewById(R.id.recyclerView);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext());
         recyclerView.setLayoutManager(layoutManager);
 
@@ -237,7 +239,7 @@ public class EditActivity extends PermissionActivity {
         this.showLoading();
         // The picked image comes from the intent's data URI, read as a file path, so getData()
         // must be non-null. The editor views are only built once this task reaches setImages.
-        new ImageLoadTask(intent.getData().getPath(), screenWidth).execute(new Void[0]);
+        new ImageLoadTask(intent.getData().getPath(), screenWidth).execute();
     }
 
     /**
@@ -464,36 +466,36 @@ public class EditActivity extends PermissionActivity {
      * photoLayout is forced square at screenWidth x screenWidth.
      */
     public final void initViews() {
-        this.photoLayout = (RelativeLayout) findViewById(R.id.rlPhoto);
+        this.photoLayout = findViewById(R.id.rlPhoto);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(this.screenWidth, this.screenWidth);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         this.photoLayout.setLayoutParams(params);
 
-        this.gpuView = (GPUImageView) findViewById(R.id.gpuView);
+        this.gpuView = findViewById(R.id.gpuView);
         this.gpuView.setImage(this.previewBitmap);
 
-        this.photoPreview = (ImageView) findViewById(R.id.ivPhoto);
-        this.filteredImageView = (ImageView) findViewById(R.id.ivPhoto1);
+        this.photoPreview = findViewById(R.id.ivPhoto);
+        this.filteredImageView = findViewById(R.id.ivPhoto1);
 
-        this.effectLayout1 = (RelativeLayout) findViewById(R.id.rlPhotoEffect1);
-        this.effectLayout2 = (RelativeLayout) findViewById(R.id.rlPhotoEffect2);
+        this.effectLayout1 = findViewById(R.id.rlPhotoEffect1);
+        this.effectLayout2 = findViewById(R.id.rlPhotoEffect2);
 
         this.effectLayout1.setBackground(this.getResources().getDrawable(R.drawable.effect_select_bg));
         this.effectLayout2.setBackgroundColor(getResources().getColor(R.color.ucrop_color_default_logo_black));
 
-        this.overlay1 = (LinearLayout) findViewById(R.id.overlay1);
-        this.overlay2 = (LinearLayout) findViewById(R.id.overlay2);
+        this.overlay1 = findViewById(R.id.overlay1);
+        this.overlay2 = findViewById(R.id.overlay2);
         this.overlay1.setVisibility(View.VISIBLE);
         this.overlay2.setVisibility(View.GONE);
         this.overlay2.setBackgroundColor(this.getResources().getColor((R.color.white)));
 
-        this.effectCheck1 = (ImageView) findViewById(R.id.ivEffectCheck1);
-        this.effectCheck2 = (ImageView) findViewById(R.id.ivEffectCheck2);
+        this.effectCheck1 = findViewById(R.id.ivEffectCheck1);
+        this.effectCheck2 = findViewById(R.id.ivEffectCheck2);
         this.effectCheck1.setVisibility(View.VISIBLE);
         this.effectCheck2.setVisibility(View.GONE);
 
-        this.effectImage1 = (ImageView) findViewById(R.id.ivEffect1);
-        this.effectImage2 = (ImageView) findViewById(R.id.ivEffect2);
+        this.effectImage1 = findViewById(R.id.ivEffect1);
+        this.effectImage2 = findViewById(R.id.ivEffect2);
         this.effectImage1.setImageBitmap(this.previewBitmap);
         this.effectImage1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -536,9 +538,9 @@ public class EditActivity extends PermissionActivity {
         this.maskBitmap = ImageUtils.scaleBitmap(this.maskBitmap, this.screenWidth * 2 / 5, this.screenWidth * 2 / 5);
         this.maskEnabled = true;
 
-        this.listRecycler = (RecyclerView) findViewById(R.id.rvSelect);
+        this.listRecycler = findViewById(R.id.rvSelect);
 
-        this.frameImageView = (ImageView) findViewById(R.id.ivFrame);
+        this.frameImageView = findViewById(R.id.ivFrame);
         this.frameImageView.setImageBitmap(BitmapUtils.decodeAsset(this, new int[]{1440, 1440}, "backgrounds/independence_bg_0001.jpg"));
 
         this.frameBitmap = BitmapUtils.decodeAsset(this, new int[]{1440, 1440}, "backgrounds/independence_bg_0001.jpg");
@@ -546,7 +548,7 @@ public class EditActivity extends PermissionActivity {
 
         this.listRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 
-        this.icFrame = (ImageView) findViewById(R.id.icFrame);
+        this.icFrame = findViewById(R.id.icFrame);
         this.icFrame.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -557,7 +559,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.icAdjust = (ImageView) findViewById(R.id.icAdjust);
+        this.icAdjust = findViewById(R.id.icAdjust);
         this.icAdjust.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -576,7 +578,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.icEffect = (ImageView) findViewById(R.id.icEffect);
+        this.icEffect = findViewById(R.id.icEffect);
         this.icEffect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -588,7 +590,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.icHeart = (ImageView) findViewById(R.id.icHeart);
+        this.icHeart = findViewById(R.id.icHeart);
         this.icHeart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -599,7 +601,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.icCaption = (ImageView) findViewById(R.id.icAbc);
+        this.icCaption = findViewById(R.id.icAbc);
         this.icCaption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -610,7 +612,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.icText = (ImageView) findViewById(R.id.icText);
+        this.icText = findViewById(R.id.icText);
         this.icText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -640,7 +642,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.icBlur = (ImageView) findViewById(R.id.icBlur);
+        this.icBlur = findViewById(R.id.icBlur);
         this.icBlur.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -660,7 +662,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.icErase = (ImageView) findViewById(R.id.icErase);
+        this.icErase = findViewById(R.id.icErase);
         this.icErase.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -672,13 +674,13 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.textLayout = (RelativeLayout) findViewById(R.id.rlText);
-        this.fontRecycler = (RecyclerView) findViewById(R.id.rvText);
-        this.previewText = (AutofitTextView) findViewById(R.id.aflText);
+        this.textLayout = findViewById(R.id.rlText);
+        this.fontRecycler = findViewById(R.id.rvText);
+        this.previewText = findViewById(R.id.aflText);
 
-        this.textInput = (EditText) findViewById(R.id.edText);
+        this.textInput = findViewById(R.id.edText);
 
-        ImageView mChangeText = (ImageView) findViewById(R.id.ivChangeText);
+        ImageView mChangeText = findViewById(R.id.ivChangeText);
         mChangeText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -712,7 +714,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        ImageView mChangeFont = (ImageView) findViewById(R.id.ivChangeFont);
+        ImageView mChangeFont = findViewById(R.id.ivChangeFont);
         mChangeFont.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -724,7 +726,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        ImageView mChangeColor = (ImageView) findViewById(R.id.ivChangeColor);
+        ImageView mChangeColor = findViewById(R.id.ivChangeColor);
         mChangeColor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -747,7 +749,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.alignButton = (ImageView) findViewById(R.id.ivAlign);
+        this.alignButton = findViewById(R.id.ivAlign);
         this.alignButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -755,7 +757,7 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.circleButton = (ImageView) findViewById(R.id.ivCircle);
+        this.circleButton = findViewById(R.id.ivCircle);
         this.circleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -763,9 +765,9 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.blurLayout = (RelativeLayout) findViewById(R.id.rlBlur);
+        this.blurLayout = findViewById(R.id.rlBlur);
 
-        this.blurButton = (ImageView) findViewById(R.id.ivBlur);
+        this.blurButton = findViewById(R.id.ivBlur);
         this.blurButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -778,20 +780,20 @@ public class EditActivity extends PermissionActivity {
             }
         });
 
-        this.exposureButton = (ImageView) findViewById(R.id.ivChangeExposure);
-        this.contrastButton = (ImageView) findViewById(R.id.ivChangeContrast);
-        this.sharpenButton = (ImageView) findViewById(R.id.ivChangeSharpen);
-        this.temperatureButton = (ImageView) findViewById(R.id.ivChangeTemperature);
-        this.highlightButton = (ImageView) findViewById(R.id.ivChangeHighlight);
-        this.shadowButton = (ImageView) findViewById(R.id.ivChangeShadow);
-        this.vignetteButton = (ImageView) findViewById(R.id.ivChangeVignette);
+        this.exposureButton = findViewById(R.id.ivChangeExposure);
+        this.contrastButton = findViewById(R.id.ivChangeContrast);
+        this.sharpenButton = findViewById(R.id.ivChangeSharpen);
+        this.temperatureButton = findViewById(R.id.ivChangeTemperature);
+        this.highlightButton = findViewById(R.id.ivChangeHighlight);
+        this.shadowButton = findViewById(R.id.ivChangeShadow);
+        this.vignetteButton = findViewById(R.id.ivChangeVignette);
 
-        this.controlLayout = (LinearLayout) findViewById(R.id.llControl);
-        this.changeLayout = (LinearLayout) findViewById(R.id.llChange);
+        this.controlLayout = findViewById(R.id.llControl);
+        this.changeLayout = findViewById(R.id.llChange);
 
-        this.sliderLayout = (RelativeLayout) findViewById(R.id.rlSlider);
-        this.slider = (SeekBar) findViewById(R.id.sbSlider);
-        this.sliderValueView = (TextView) findViewById(R.id.tvSlider);
+        this.sliderLayout = findViewById(R.id.rlSlider);
+        this.slider = findViewById(R.id.sbSlider);
+        this.sliderValueView = findViewById(R.id.tvSlider);
 
         this.setupSlider();
 
@@ -910,7 +912,7 @@ public class EditActivity extends PermissionActivity {
                 isFilterEnabled = true;
                 // Exposure 9 gives 1.3 here and 0.7 below, and exposure 0 gives 0.4 and 1.6, so
                 // the value passed on falls as the slider rises.
-                float exposureAdjustment = 1.0F + (float) (this.exposure - 6) * 0.1F;
+                float exposureAdjustment = 1.0F + (this.exposure - 6) * 0.1F;
                 GPUImageGammaFilter exposureFilter = new GPUImageGammaFilter();
                 float exp = 2.0F - exposureAdjustment;
                 exposureFilter.setGamma(exp);
@@ -920,7 +922,7 @@ public class EditActivity extends PermissionActivity {
             if (this.contrast != 0) {
                 isFilterEnabled = true;
                 // Contrast 5 gives 1.5. Contrast 0 is skipped, so a plain 1.0 is never added.
-                float contrastAdjustment = 1.0F + (float) this.contrast * 0.1F;
+                float contrastAdjustment = 1.0F + this.contrast * 0.1F;
                 GPUImageContrastFilter contrastFilter = new GPUImageContrastFilter();
                 contrastFilter.setContrast(contrastAdjustment);
                 filterGroup.addFilter(contrastFilter);
@@ -929,7 +931,7 @@ public class EditActivity extends PermissionActivity {
             if (this.sharpen != 0) {
                 isFilterEnabled = true;
                 // Sharpen 3 gives 0.3.
-                float sharpenAdjustment = (float) this.sharpen * 0.1F;
+                float sharpenAdjustment = this.sharpen * 0.1F;
                 GPUImageSharpenFilter sharpnessFilter = new GPUImageSharpenFilter();
                 sharpnessFilter.setSharpness(sharpenAdjustment);
                 filterGroup.addFilter(sharpnessFilter);
@@ -940,8 +942,8 @@ public class EditActivity extends PermissionActivity {
             // 0.0.
             if (this.highlight != 0 || this.shadow != 0) {
                 isFilterEnabled = true;
-                float highlightAdjustment = 1.0F - (float) this.highlight * 0.08F;
-                float shadowAdjustment = (float) this.shadow * 0.08F;
+                float highlightAdjustment = 1.0F - this.highlight * 0.08F;
+                float shadowAdjustment = this.shadow * 0.08F;
                 GPUImageHighlightShadowFilter highlightShadowFilter = new GPUImageHighlightShadowFilter();
                 highlightShadowFilter.setHighlights(highlightAdjustment);
                 highlightShadowFilter.setShadows(shadowAdjustment);
@@ -955,9 +957,9 @@ public class EditActivity extends PermissionActivity {
                 // The two sides use different steps. Slider 0 gives 3800, slider 12 gives 7400,
                 // and the skipped neutral 6 would give 5000.
                 if (this.temperature < 6) {
-                    temperatureAdjustment = 5000.0F + (float) (this.temperature - 6) * 200.0F;
+                    temperatureAdjustment = 5000.0F + (this.temperature - 6) * 200.0F;
                 } else {
-                    temperatureAdjustment = 5000.0F + (float) (this.temperature - 6) * 400.0F;
+                    temperatureAdjustment = 5000.0F + (this.temperature - 6) * 400.0F;
                 }
 
                 GPUImageWhiteBalanceFilter temperatureFilter = new GPUImageWhiteBalanceFilter();
@@ -971,7 +973,7 @@ public class EditActivity extends PermissionActivity {
                 centerPoint.x = 0.5F;
                 centerPoint.y = 0.5F;
                 // Vignette 10 gives 0.9 as the last argument.
-                filterGroup.addFilter(new GPUImageVignetteFilter(centerPoint, new float[]{0.0F, 0.0F, 0.0F}, 0.3F, 1.0F - (float) this.vignette * 0.01F));
+                filterGroup.addFilter(new GPUImageVignetteFilter(centerPoint, new float[]{0.0F, 0.0F, 0.0F}, 0.3F, 1.0F - this.vignette * 0.01F));
             }
 
             // contains() makes both the bare default name and its thumbnail path count as no
@@ -986,7 +988,7 @@ public class EditActivity extends PermissionActivity {
             }
 
             // Both branches end by refreshing the visible image through applyEffectPreview.
-            if (isFilterEnabled == true) {
+            if (isFilterEnabled) {
                 this.gpuView.setFilter(filterGroup);
                 this.gpuView.requestRender();
                 this.applyEffectPreview();
@@ -1171,12 +1173,12 @@ public class EditActivity extends PermissionActivity {
     }
 
     public final void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         toolbar.setBackgroundColor(this.toolbarColor);
         toolbar.setTitleTextColor(this.toolbarTextColor);
 
-        this.titleView = (TextView) toolbar.findViewById(R.id.toolbarTitle);
+        this.titleView = toolbar.findViewById(R.id.toolbarTitle);
         this.titleView.setTextColor(this.toolbarTextColor);
         this.titleView.setText(this.titleText);
         this.titleView.setTypeface(Typeface.createFromAsset(this.getAssets(), AppState.defaultFont));
@@ -1272,11 +1274,11 @@ public class EditActivity extends PermissionActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // 102 is the code passed by requestSave, and 0 in grantResults is PERMISSION_GRANTED, so
-        // the save is retried once permission is granted. A denial does nothing.
+        // 102 is the code passed by requestSave, so the save is retried once permission is
+        // granted. A denial does nothing.
         switch (requestCode) {
             case 102:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.requestSave();
                 }
 
@@ -1378,15 +1380,15 @@ public class EditActivity extends PermissionActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is RESULT_OK. Request 1023 takes the bitmap left in EraseActivity's static field.
+        // Request 1023 takes the bitmap left in EraseActivity's static field.
         // Request 1025 is the SaveActivity start in SaveTask, and its OK result closes this screen
         // with OK too.
-        if (resultCode == -1 && requestCode == 1023) {
+        if (resultCode == RESULT_OK && requestCode == 1023) {
             this.gpuView.setImage(EraseActivity.originalBitmap);
             this.gpuView.requestRender();
             this.filteredImageView.setImageBitmap(EraseActivity.originalBitmap);
-        } else if (resultCode == -1 && requestCode == 1025) {
-            this.setResult(-1);
+        } else if (resultCode == RESULT_OK && requestCode == 1025) {
+            this.setResult(RESULT_OK);
             this.finish();
         }
 
@@ -1406,11 +1408,7 @@ public class EditActivity extends PermissionActivity {
 
         if (this.assetNames != null) {
             List mFiles = new ArrayList();
-            String[] names = this.assetNames;
-            int length = names.length;
-
-            for (int i = 0; i < length; ++i) {
-                String file = names[i];
+            for (String file : this.assetNames) {
                 mFiles.add("stickers/" + file);
             }
 
@@ -1531,7 +1529,7 @@ public class EditActivity extends PermissionActivity {
                 public void onGlobalLayout() {
                     // The listener removes itself, so the adapter is built on the first layout
                     // only. Older SDKs only have the deprecated removal method.
-                    if (Build.VERSION.SDK_INT >= 16) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                         EditActivity.getListRecycler(EditActivity.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
                         EditActivity.getListRecycler(EditActivity.this).getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -1563,10 +1561,10 @@ public class EditActivity extends PermissionActivity {
     }
 
     public final void requestSave() {
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            this.requestPermission("android.permission.WRITE_EXTERNAL_STORAGE", this.getString(R.string.permission_write_storage_rationale), 102);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            this.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, this.getString(R.string.permission_write_storage_rationale), 102);
         } else {
-            (new SaveTask()).execute(new Void[0]);
+            new SaveTask().execute();
         }
     }
 
@@ -1753,11 +1751,11 @@ public class EditActivity extends PermissionActivity {
         GPUImage filter = this.gpuView.getGPUImage();
 
         if (this.effectMode == 1) {
-            new FilterTask(new ImageViewResultCallback(this.filteredImageView), this.originalBitmap).execute(new GPUImage[]{filter});
+            new FilterTask(new ImageViewResultCallback(this.filteredImageView), this.originalBitmap).execute(filter);
         } else if (this.frameMode == 1) {
-            new FilterTask(new ImageViewResultCallback(this.frameImageView), this.frameBitmap).execute(new GPUImage[]{filter});
+            new FilterTask(new ImageViewResultCallback(this.frameImageView), this.frameBitmap).execute(filter);
         } else {
-            new FilterTask(new ImageViewResultCallback(this.filteredImageView), this.originalBitmap).execute(new GPUImage[]{filter});
+            new FilterTask(new ImageViewResultCallback(this.filteredImageView), this.originalBitmap).execute(filter);
         }
     }
 
@@ -1781,10 +1779,9 @@ public class EditActivity extends PermissionActivity {
     public final void addEffectSticker(final String path) {
         StickerView assetImageView = new StickerView(this, false);
 
-        // -1 is MATCH_PARENT. Rules 8 and 6 are ALIGN_BOTTOM and ALIGN_TOP against R.id.image.
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
-        rlp.addRule(8, R.id.image);
-        rlp.addRule(6, R.id.image);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        rlp.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
+        rlp.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
         this.photoLayout.addView(assetImageView, rlp);
 
         // The full-size asset is the thumbnail path without "thumb_".
@@ -1802,9 +1799,9 @@ public class EditActivity extends PermissionActivity {
     public final void addImageSticker(final String path) {
         StickerView assetImageView = new StickerView(this, false);
 
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
-        rlp.addRule(8, R.id.image);
-        rlp.addRule(6, R.id.image);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        rlp.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
+        rlp.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
 
         this.photoLayout.addView(assetImageView, rlp);
 
@@ -1823,9 +1820,9 @@ public class EditActivity extends PermissionActivity {
     public final void addPresetTextSticker(final String path) {
         StickerView assetImageView = new StickerView(this, true);
 
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
-        rlp.addRule(8, R.id.image);
-        rlp.addRule(6, R.id.image);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        rlp.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
+        rlp.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
 
         this.photoLayout.addView(assetImageView, rlp);
 
@@ -1848,9 +1845,9 @@ public class EditActivity extends PermissionActivity {
     public final void addBitmapTextSticker(Bitmap stickerBitmap) {
         StickerView textStickerView = new StickerView(this, true);
 
-        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(-1, -1);
-        rlp.addRule(8, R.id.image);
-        rlp.addRule(6, R.id.image);
+        RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        rlp.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
+        rlp.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
 
         this.photoLayout.addView(textStickerView, rlp);
         textStickerView.setBitmap(stickerBitmap, true);
@@ -1898,7 +1895,7 @@ public class EditActivity extends PermissionActivity {
                     this.touchY = this.previewBitmap.getHeight() - 10;
                 }
 
-                (new OffsetRenderTask(this.touchX, this.touchY)).execute(new Void[0]);
+                new OffsetRenderTask(this.touchX, this.touchY).execute();
             }
         }
     }
@@ -2052,7 +2049,7 @@ public class EditActivity extends PermissionActivity {
 
             public SampleViewHolder(View view) {
                 super(view);
-                textView = (TextView) view.findViewById(R.id.name);
+                textView = view.findViewById(R.id.name);
             }
         }
     }
@@ -2147,8 +2144,7 @@ public class EditActivity extends PermissionActivity {
 
         @Override
         public void onPostExecute(String result) {
-            EditActivity activity = EditActivity.this;
-            EditActivity.setSavedPath(activity, EditActivity.invokeSaveImage(activity));
+            EditActivity.setSavedPath(EditActivity.this, EditActivity.invokeSaveImage(EditActivity.this));
             EditActivity.setSaving(EditActivity.this, false);
             // An empty path means the save failed. Otherwise SaveActivity gets the file path as
             // its data URI.

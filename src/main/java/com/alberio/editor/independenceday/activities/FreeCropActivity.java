@@ -144,9 +144,9 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
                     snackbar.show();
                     return;
                 }
-                boolean tempValue = CropView.isInside();
-                System.out.println("boolean_value" + tempValue);
-                showCroppedResult(tempValue);
+                boolean inside = CropView.isInside();
+                System.out.println("boolean_value" + inside);
+                showCroppedResult(inside);
                 startSaving();
 
                 break;
@@ -336,8 +336,8 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
@@ -535,7 +535,7 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
 
     }
 
-    public void showCroppedResult(boolean booleanValue) {
+    public void showCroppedResult(boolean inside) {
 
         // The result is screen-sized, not bitmap-sized. Any area the bitmap does not cover stays
         // transparent.
@@ -558,7 +558,7 @@ public class FreeCropActivity extends BaseActivity implements View.OnClickListen
         canvas.drawPath(tempPath, tempPaint);
         // isInside() picks the mask mode. SRC_IN keeps the area inside the traced shape, and
         // SRC_OUT keeps everything outside it.
-        if (booleanValue) {
+        if (inside) {
             tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         } else {
             tempPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OUT));

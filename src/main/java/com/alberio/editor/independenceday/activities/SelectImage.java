@@ -122,18 +122,18 @@ public class SelectImage extends PermissionActivity {
                 // error or a cancel.
                 ImagePicker.handleResult(requestCode, resultCode, data, this, new ImagePickerCallback() {
                     @Override
-                    public void onError(Exception e, ImagePicker.ImageSource imageSource, int i) {
+                    public void onError(Exception e, ImagePicker.ImageSource imageSource, int type) {
                         e.printStackTrace();
                         Toast.makeText(SelectImage.this, "Couldn't open this image", Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
-                    public void onImagesPicked(List<File> list, ImagePicker.ImageSource imageSource, int i) {
-                        openCropActivity(list);
+                    public void onImagesPicked(List<File> imageFiles, ImagePicker.ImageSource imageSource, int type) {
+                        openCropActivity(imageFiles);
                     }
 
                     @Override
-                    public void onCanceled(ImagePicker.ImageSource imageSource, int i) {
+                    public void onCanceled(ImagePicker.ImageSource imageSource, int type) {
                         // Only a camera capture leaves a file behind, so the cancel cleanup is
                         // limited to that source.
                         if (imageSource == ImagePicker.ImageSource.CAMERA) {
@@ -227,8 +227,8 @@ public class SelectImage extends PermissionActivity {
 
         builder.withAdListener(new AdEventListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
